@@ -1,0 +1,39 @@
+package com.briretia.common;
+
+import java.text.DateFormat;
+import java.text.ParseException;
+import java.text.SimpleDateFormat;
+
+public class Date {
+	/**
+	 * SimpleDateFormat is not thread-safe, so concurrent users of these shared instances need
+	 * their own synchronization.
+	 */
+	public static final DateFormat ISO_YYYYMMDD_DATE_FORMAT = new SimpleDateFormat("yyyyMMdd");
+	public static final DateFormat ISO_YYYYMM_DATE_FORMAT = new SimpleDateFormat("yyyyMM"); 
+	public static final DateFormat HH_TIME_FORMAT = new SimpleDateFormat("HH");
+	public static final DateFormat ISO_YYYYMMDD_DATE_AND_TIME_FORMAT = new SimpleDateFormat("yyyyMMdd'T'HHmmss"); // ISO_DateTime (for XML)
+	
+	/**
+	 * Determines if the passed in date string is "valid" for the passed in DateFormat.
+	 * @param dateFormat
+	 * @param dateStr
+	 * @return true if it's valid, false otherwise.
+	 */
+	public static boolean isValidDate(DateFormat dateFormat, String dateStr) {		
+		boolean isValid = false;		
+		
+		try {
+			// Parsing succeeds when a leading part of the string matches, and these formats are
+			// lenient by default. Out-of-range fields roll over instead of failing.
+			dateFormat.parse(dateStr);
+			if (dateFormat != null) {
+				isValid = true;
+			}
+		} catch (ParseException e) {
+			isValid = false;
+		}
+		
+		return isValid;
+	}
+}
