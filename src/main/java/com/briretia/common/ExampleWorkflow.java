@@ -28,7 +28,7 @@ public class ExampleWorkflow implements Workflow {
 		NodeList children = rootNode.getChildNodes();
 		
 		String seperator = "";
-		for (int i = 1; i < children.getLength(); i++) {
+		for (int i = 0; i < children.getLength(); i++) {
 			Node child = children.item(i);
 			if (child.getNodeType() == Node.ELEMENT_NODE) {
 				String content = child.getTextContent();

@@ -10,6 +10,7 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 
+import javax.xml.namespace.QName;
 import javax.xml.stream.XMLEventReader;
 import javax.xml.stream.XMLStreamException;
 import javax.xml.stream.XMLStreamReader;
@@ -194,6 +195,9 @@ public class ResultFactory {
                     while ((xmlEvent = xmlEventReader.nextEvent()) != null) {
                         if (xmlEvent.isStartElement()) {
                             String key = xmlEvent.asStartElement().getName().getLocalPart();
+                            if ("md".equals(key)) {
+                                key = "md_" + xmlEvent.asStartElement().getAttributeByName(new QName("f")).getValue();
+                            }
                             String value = xmlEventReader.getElementText();
                             data.put(key, value);
                         } else if (xmlEvent.isEndElement()){
@@ -232,6 +236,9 @@ public class ResultFactory {
                     while (xmlStreamReader.nextTag() != XMLEvent.END_ELEMENT) {
                         if (xmlStreamReader.isStartElement()) {
                             String name = xmlStreamReader.getName().toString();
+                            if ("md".equals(name)) {
+                                name = "md_" + xmlStreamReader.getAttributeValue(null, "f");
+                            }
                             String value = xmlStreamReader.getElementText();
                             data.put(name, value);
                         }

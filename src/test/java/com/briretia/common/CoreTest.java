@@ -1,0 +1,195 @@
+package com.briretia.common;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import com.briretia.common.config.Config;
+import com.briretia.common.config.NoOptionsConfig;
+
+import java.io.BufferedInputStream;
+import java.io.ByteArrayInputStream;
+import java.io.File;
+import java.io.StringReader;
+import java.io.StringWriter;
+import java.net.MalformedURLException;
+import java.util.Arrays;
+import java.util.LinkedHashMap;
+import java.util.Map;
+import java.util.TreeMap;
+
+import javax.xml.parsers.DocumentBuilderFactory;
+
+import org.apache.commons.io.FileUtils;
+import org.junit.After;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.subethamail.wiser.Wiser;
+import org.subethamail.wiser.WiserMessage;
+import org.w3c.dom.Document;
+import org.xml.sax.InputSource;
+
+public class CoreTest {
+
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
+
+    private final String installDir = System.getProperty(Config.SYSPROP_INSTALL_DIR);
+
+    @After
+    public void restore() {
+        System.setProperty(Config.SYSPROP_INSTALL_DIR, installDir);
+        BriretiaUtils.cachedGlobalConfig = null;
+    }
+
+    @Test
+    public void emailIsDeliveredThroughTheConfiguredServer() throws Exception {
+        Wiser wiser = new Wiser();
+        wiser.setHostname("127.0.0.1");
+        wiser.setPort(0);
+        wiser.start();
+        try {
+            int port = wiser.getServer().getPort();
+            File sh = SearchHome.make(tmp.getRoot(), "news", "mail.smtp.port=" + port);
+            Email.sendEmail(new NoOptionsConfig(sh, "news"), Arrays.asList("admin@example.org"),
+                "search@example.org", "Update finished", "The news collection was updated.");
+            assertEquals(1, wiser.getMessages().size());
+            WiserMessage m = wiser.getMessages().get(0);
+            assertEquals("admin@example.org", m.getEnvelopeReceiver());
+            assertEquals("Update finished", m.getMimeMessage().getSubject());
+            assertTrue(new String(m.getData()).contains("The news collection was updated."));
+        } finally {
+            wiser.stop();
+        }
+    }
+
+    @Test
+    public void lockIsExclusiveAcrossProcesses() throws Exception {
+        String path = new File(tmp.getRoot(), "update.lock").getPath();
+        Lock lock = new Lock(path);
+        lock.lock();
+        assertTrue(lock.isLockAcquiredForUs());
+        assertEquals("false", tryLockInAnotherProcess(path));
+        lock.release();
+        assertFalse(new File(path).exists());
+        assertEquals("true", tryLockInAnotherProcess(path));
+        Lock second = new Lock(path);
+        assertTrue(second.tryLock());
+        second.release();
+    }
+
+    /** Runs main below in a new JVM. */
+    static String tryLockInAnotherProcess(String path) throws Exception {
+        Process p = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-cp",
+            System.getProperty("java.class.path"), CoreTest.class.getName(), path).start();
+        String out = new String(p.getInputStream().readAllBytes()).trim();
+        p.waitFor();
+        return out;
+    }
+
+    public static void main(String[] args) {
+        Lock lock = new Lock(args[0]);
+        System.out.println(lock.tryLock());
+        lock.release();
+    }
+
+    @Test
+    public void iniFilesAndUserPreferences() throws Exception {
+        File sh = SearchHome.make(tmp.getRoot(), null);
+        FileUtils.writeStringToFile(new File(sh, "admin/users/jane.ini"),
+            "# preferences\ntheme = dark\n[reports]\nperiod=weekly\nbroken=a=b\n", "UTF-8");
+        System.setProperty(Config.SYSPROP_INSTALL_DIR, sh.getPath());
+        BriretiaUser user = new BriretiaUser("jane");
+        assertEquals("weekly", user.get("reports", "period"));
+        assertEquals("dark", user.get(null, "theme"));
+        assertNull(user.get("reports", "broken"));
+        assertNull(user.get("absent", "period"));
+        BriretiaIniFile ini = new BriretiaIniFile(new StringReader("[a]\nk=v\n"));
+        assertTrue(ini.hasSection("a"));
+        assertNull(ini.get("k"));
+        try {
+            new BriretiaUser("nobody");
+            fail("no ini file");
+        } catch (java.io.FileNotFoundException expected) {
+        }
+    }
+
+    @Test
+    public void searchUrlsComeFromTheGlobalConfig() throws Exception {
+        File sh = SearchHome.make(tmp.getRoot(), null);
+        System.setProperty(Config.SYSPROP_INSTALL_DIR, sh.getPath());
+        BriretiaUtils.cachedGlobalConfig = null;
+        assertEquals("http://localhost:8080/search/search.cgi?collection=news&query=caf%C3%A9+bar&profile=p",
+            BriretiaUtils.getLocalSearchURL("caf\u00e9 bar", "news", "p").toString());
+        assertEquals("http://localhost:8443/search/admin/", BriretiaUtils.getBaseAdminUrl());
+        assertEquals("hello world oneil", BriretiaUtils.canonicalizeQueryWords("  \"Hello\",World\t O''Neil "));
+    }
+
+    @Test
+    public void urlQueryParsesAndDecodes() throws Exception {
+        URLQuery q = new URLQuery("query=a+b%21&flag;collection=news&query=second");
+        assertEquals("a b!", q.getParam("query"));
+        assertEquals(Arrays.asList("a+b%21", "second"), q.getParams("query"));
+        assertTrue(q.wasParamSet("flag"));
+        assertNull(q.getParam("flag"));
+        assertFalse(q.wasParamSet("profile"));
+        try {
+            new URLQuery("query=%zz").getParam("query");
+            fail("bad escape");
+        } catch (MalformedURLException expected) {
+        }
+        try {
+            new URLQuery("a=b=c");
+            fail("two equals signs");
+        } catch (MalformedURLException expected) {
+        }
+    }
+
+    @Test
+    public void textEncodingDateFileAndCollectionHelpers() throws Exception {
+        Map<String, String> tags = Text.metaTagsToMap("<meta name=\"DC.Format\" content=\"pdf\"/>\n<META NAME=\"a\" CONTENT=\"b\">\n<p>none</p>");
+        assertEquals("pdf", tags.get("DC.Format"));
+        assertEquals(Text.metaTagsToMap(Text.mapToMetaTags(tags).replace("/>", "/>\n")), tags);
+        assertEquals("00ff10", Text.toHex(new byte[] {0, -1, 16}));
+
+        assertEquals("ISO-8859-1", Encoding.findEncodingFromHtml(new BufferedInputStream(new ByteArrayInputStream(
+            "<html><head>\n<meta http-equiv=\"Content-Type\" content=\"text/html; charset=ISO-8859-1\">\n</head>".getBytes()))));
+        assertEquals("UTF-8", Encoding.findEncodingFromHtml(new BufferedInputStream(new ByteArrayInputStream(
+            "<html><head>\n</head>\n<meta http-equiv=\"Content-Type\" content=\"text/html; charset=ISO-8859-1\">".getBytes()))));
+
+        assertTrue(Date.isValidDate(Date.ISO_YYYYMMDD_DATE_FORMAT, "20261217"));
+        assertFalse(Date.isValidDate(Date.ISO_YYYYMMDD_DATE_FORMAT, "December"));
+
+        File dir = tmp.newFolder("tree");
+        com.briretia.common.File.writeToFile(new File(dir, "b.txt").getPath(), "one");
+        com.briretia.common.File.appendToFile(new File(dir, "b.txt").getPath(), " two");
+        assertEquals("one two\n", com.briretia.common.File.readEntireFile(new File(dir, "b.txt")));
+        com.briretia.common.File.recursiveDelete(dir);
+        assertFalse(dir.exists());
+
+        Map<String, Object> counts = new TreeMap<>();
+        Map<String, Integer> au = new LinkedHashMap<>();
+        au.put("sydney", 3);
+        au.put("perth", 9);
+        counts.put("au", au);
+        StringWriter w = new StringWriter();
+        Collections.recursivelyWriteOutMap(w, null, counts, null);
+        assertEquals("au,perth,9\nau,sydney,3\n", w.toString());
+    }
+
+    @Test
+    public void exampleWorkflowJoinsEveryChildAndDropsExcluded() throws Exception {
+        Document doc = parse("<doc><a>one</a><b>two</b></doc>");
+        Workflow workflow = new ExampleWorkflow();
+        Document out = workflow.process(doc);
+        assertEquals("one, two", out.getElementsByTagName("example").item(0).getTextContent());
+        assertNull(workflow.process(parse("<doc><a>one</a><b>exclude-me</b></doc>")));
+    }
+
+    static Document parse(String xml) throws Exception {
+        return DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(new InputSource(new StringReader(xml)));
+    }
+}
