@@ -135,7 +135,7 @@ public class ChainFilterProvider extends AbstractFilterProvider {
 				}
 				
 				String nextType = docChain.get(i).getOutputDocumentTypeForInputDocumentType(type);
-				if (type != null) {
+				if (nextType != null) {
 					subret = docChain.get(i).filterFile(nextIn,nextOut,type,url);
 				}
 				// A single successful step is enough to make the whole call return true.

@@ -520,7 +520,7 @@ public class DocumentFixerFilterProvider extends AbstractFilterProvider {
 			String strippedText = noTagsText.replaceFirst("^[^\\w\\s\\-]", "");
 
 			// Now try matching with general punctuation with some exceptions
-			strippedText = strippedText.replaceFirst("[^\\p{L}\\s\\-\\p{M}'].*", "");
+			strippedText = strippedText.replaceFirst("(?s)[^\\p{L}\\s\\-\\p{M}'].*", "");
 
 			// If text split (eg non word has been found) is of suitable length, then we can use it
 			String[] parts = strippedText.split("\\s+", 6);

@@ -156,13 +156,13 @@ public class ExternalFilterProvider
                         line = line.substring(0,index)
                             + "\""+ePath+"\""
                             + line.substring(endBracket+1);
-                        index += 14+ePath.length();
+                        index += 2+ePath.length();
                     } else {
                         // Contains one anyway
                         line = line.substring(0,index)
                             + ePath
                             + line.substring(endBracket+1);
-                        index += 12+ePath.length();
+                        index += ePath.length();
                     }
                 }
     

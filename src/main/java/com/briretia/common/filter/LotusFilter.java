@@ -45,6 +45,7 @@ extends AbstractJavaFilter
 	Pattern badTagChars;
 	Pattern whitespace;
 	Pattern dochdr;
+	Pattern xmlIllegalChars = Pattern.compile("[^\\x09\\x0A\\x0D\\x20-\\uD7FF\\uE000-\\uFFFD\\x{10000}-\\x{10FFFF}]");
 
 	XMLOutputter outputter;
 
@@ -141,6 +142,8 @@ extends AbstractJavaFilter
 					// Only the first DOCHDR block is dropped, matched case-insensitively across
 					// line breaks.
 					String textResult = dochdr.matcher(bos.toString("UTF-8")).replaceFirst("");
+					// Converters such as pdftotext end pages with a form feed, which XML text cannot hold.
+					textResult = xmlIllegalChars.matcher(textResult).replaceAll("");
 					dataElement.setText(textResult);
 				}
 			}

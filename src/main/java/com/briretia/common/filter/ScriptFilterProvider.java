@@ -142,14 +142,14 @@ public abstract class ScriptFilterProvider extends AbstractFilterProvider {
     }
     
     /**
-     * Default implementation returns "html" when {@link #isDocumentFilterable(String)}
+     * Default implementation returns ".html" when {@link #isDocumentFilterable(String)}
      * returns true, null otherwise.
      * {@inheritDoc}
      */
     @Override
     public String getOutputDocumentTypeForInputDocumentType(String inputDocumentType) {
         // Script filters are assumed to emit HTML for every type they accept.
-        return isDocumentFilterable(inputDocumentType) ? "html" : null;
+        return isDocumentFilterable(inputDocumentType) ? ".html" : null;
     }
     
     /**
