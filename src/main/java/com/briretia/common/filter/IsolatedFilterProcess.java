@@ -43,14 +43,15 @@ public class IsolatedFilterProcess extends Thread {
    * filter process.
    * </p>
    * @param port - Port on which this process should listen for connections.
+   * @param collection - Collection the filter provider works for.
    */	
-  public IsolatedFilterProcess(int port) {
+  public IsolatedFilterProcess(int port, String collection) {
     super("IsolatedFilterProcess");
     this.port = port;
 
     try {
       System.out.println("Isolated Filter: Creating PublishorFilterProvider ...");
-      provider = new PublishorFilterProvider(System.out, "Collection");
+      provider = new PublishorFilterProvider(System.out, collection);
       System.out.println("Isolated Filter: Starting server socket on port " + port);
       isolated_filter_socket = new ServerSocket(port, 50, InetAddress.getLoopbackAddress()); 
       System.out.println("Isolated Filter: Listening on port " + port);
@@ -100,13 +101,22 @@ public class IsolatedFilterProcess extends Thread {
   /**
    * <p>
    * Main entry point for the isolated process. Creates an IsolatedFilterProcess instance
-   * listening on port 3000.
+   * listening on the port given by <code>-port N</code> (3000 by default), filtering for the
+   * collection given by <code>-collection C</code>.
    * </p>
    * @param argv command line arguments for the isolated filter process.
    */	
   public static void main(String argv[]) throws Exception {
-
-    new IsolatedFilterProcess(3000);        
+    int port = 3000;
+    String collection = "Collection";
+    for (int i = 0; i + 1 < argv.length; i += 2) {
+      if (argv[i].equals("-port")) {
+        port = Integer.parseInt(argv[i + 1]);
+      } else if (argv[i].equals("-collection")) {
+        collection = argv[i + 1];
+      }
+    }
+    new IsolatedFilterProcess(port, collection);
   }
 
 } // end IsolatedFilterProcess

@@ -462,6 +462,19 @@ public class IsolatedPublishorFilterProvider extends AbstractFilterProvider impl
     try {
       isolated_process = builder.start();
       process_active = true;
+      // The child's output is drained so that it never blocks on a full pipe.
+      final InputStream child_output = isolated_process.getInputStream();
+      Thread drain = new Thread("IsolatedProcessOutput") {
+        @Override
+        public void run() {
+          try {
+            child_output.transferTo(System.out);
+          } catch (IOException ioe) {
+          }
+        }
+      };
+      drain.setDaemon(true);
+      drain.start();
       Thread.sleep(2000);      
       try {
         // exitValue() throws while the process is still running
