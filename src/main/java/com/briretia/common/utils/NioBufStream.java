@@ -48,10 +48,8 @@ public class NioBufStream extends InputStream {
 
     	buf.clear();
 	actual = fc.read(buf);
-    	if (actual > 0) {
-       	    // reset output pointers
-    	    buf.flip();
-    	}
+	// reset output pointers; at end of file this leaves the buffer empty
+	buf.flip();
 	return actual;
     }
 
@@ -146,7 +144,7 @@ public class NioBufStream extends InputStream {
     	    actual = readNxtBuf();
     	}
     	if (actual > 0) {
-            actual = buf.get();
+            actual = buf.get() & 0xFF;
     	}
 	return actual;    	
     }

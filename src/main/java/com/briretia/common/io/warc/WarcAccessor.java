@@ -8,6 +8,7 @@ import com.briretia.common.io.warc.record.WarcRequestRecord;
 import com.briretia.common.io.warc.record.WarcResourceRecord;
 import com.briretia.common.io.warc.record.WarcResponseRecord;
 
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.File;
@@ -377,8 +378,9 @@ public class WarcAccessor implements Cloneable, Serializable {
 			if (entry.getRecordCompression().equals(WarcConstants.CompressionType.contentonly)) {
 				int compressedRemaining = entry.getContentLength();
 				
-				// fetch and uncompress the bytes
-				dis.mark(remaining + 100);
+				// fetch and uncompress the bytes; the mark must cover the stored bytes and
+				// what the gzip stream reads ahead past them
+				dis.mark(compressedRemaining + 1024);
 
 				DataInputStream gis = new DataInputStream(new GZIPInputStream(
 						dis));
@@ -451,7 +453,7 @@ public class WarcAccessor implements Cloneable, Serializable {
 		WarcIndexHeader header = null;
 
 		try {
-			DataInputStream dis = warcIS.seek(position, recordCompression == WarcConstants.CompressionType.contentonly);
+			DataInputStream dis = warcIS.seek(position, recordCompression == WarcConstants.CompressionType.all);
 
 			entry = readNextEntry(dis);
 
@@ -490,6 +492,10 @@ public class WarcAccessor implements Cloneable, Serializable {
 
 			// got something try to read the entry content bytes
 			buf = readContent(dis, length);
+			if (recordCompression == WarcConstants.CompressionType.contentonly) {
+				// the stored bytes are the gzip of the content
+				buf = readContent(new DataInputStream(new GZIPInputStream(new ByteArrayInputStream(buf))), Integer.MAX_VALUE);
+			}
 
 		} catch (FileNotFoundException fnf) {
 			fnf.printStackTrace();

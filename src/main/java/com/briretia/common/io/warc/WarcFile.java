@@ -112,6 +112,8 @@ public class WarcFile implements Cloneable {
 
 	/** A file stream channel for managing concurrency. */
 	private FileChannel ifc = null;
+	/** Bytes of content the last addEntry wrote, compressed or not. */
+	private int writtenContentLength = 0;
 
 	/** Track index creation. */
 	private WarcIndexState createIndexState = null;
@@ -171,7 +173,8 @@ public class WarcFile implements Cloneable {
 		// openWarcFile, createWarcFile or buildIndex.
 		warcFile = warcfile;
 		mode = opens;
-		compression = method;
+		// A .gz name means whole-record gzip, for this object and the accessor the index keeps.
+		compression = warcfile.getPath().endsWith(COMPRESSION_SUFFIX) ? CompressionType.all : method;
 		// setup logging if none.
 		if (log.getParent() == null) {
 			// A logger obtained by name normally has the root logger as parent, so this console
@@ -181,7 +184,7 @@ public class WarcFile implements Cloneable {
 		}
 
 		// create an access object
-		access = new WarcAccessor(warcFile, opens, method);
+		access = new WarcAccessor(warcFile, opens, compression);
 	}
 
 	/**
@@ -360,6 +363,7 @@ public class WarcFile implements Cloneable {
 				entry.setField(UNCOMPRESSED_CONTENT_LENGTH, cLength);
 				entry.setField("Content-Length", Integer.toString(bas.size()));
 				// and do the file printout.
+				writtenContentLength = bas.size();
 				printRecord(ps, entry, bas.toByteArray());
 				// reset back to caller's values.
 				if (cMode != null) {
@@ -376,6 +380,7 @@ public class WarcFile implements Cloneable {
 				// whole record rather than the content), and for content that compressionControl
 				// declines. The content bytes are written unchanged, so the mode is recorded as
 				// none.
+				writtenContentLength = entry.getContent().length;
 				printRecord(ps, entry, entry.getContent());
 
 			}
@@ -418,21 +423,20 @@ public class WarcFile implements Cloneable {
 	public boolean addIndexedEntry(WarcEntry entry) throws IOException {
 		// Needs a file made by createIndexedWarcFile, because ifc, createIndexState and index are
 		// all used without checks.
-		boolean retval = false;
 		log.entering("WarcFile", "addIndexedEntry");
 		// add to file to determine offset.
 		long offset = ifc.position();
-		// The end value given to the index is the start offset plus the content length the entry
-		// reports before it is written.
-		long recordSize = entry.getContentLength();
-		addEntry(entry);
-		createIndexState.next(offset);
-		// add to index as specified.
-		index.addEntry(entry, offset, offset + recordSize);
-		log.finer("added index entry key=" + entry.getRecordId());
-		// Flushing keeps the channel position equal to the end of the written data, which the next
-		// call takes as its record offset.
+		boolean retval = addEntry(entry);
+		// Flushing keeps the channel position equal to the end of the written data, which is
+		// where the content and the next record start are counted from.
 		outStrm.flush();
+		createIndexState.next(offset);
+		// The content ends just before the two closing CRLFs. Whole-record gzip has no plain
+		// content offset, so the record start is given.
+		long contentPosition = compression == CompressionType.all ? offset : ifc.position() - 4 - writtenContentLength;
+		// add to index as specified.
+		index.addEntry(entry, offset, contentPosition);
+		log.finer("added index entry key=" + entry.getRecordId());
 		log.exiting("WarcFile", "addIndexedEntry");
 		return retval;
 	}
@@ -488,7 +492,7 @@ public class WarcFile implements Cloneable {
 		// creation datetime.
 		TimeZone tz = TimeZone.getTimeZone("GMT");
 		Calendar ts = Calendar.getInstance(tz, Locale.ENGLISH);
-		String tstamp = ts.get(Calendar.YEAR) + "-" + ts.get(Calendar.MONTH) + "-" + ts.get(Calendar.DATE) + "-" + ts.get(Calendar.HOUR) + "-" + ts.get(Calendar.MINUTE) + "-" + ts.get(Calendar.SECOND);
+		String tstamp = ts.get(Calendar.YEAR) + "-" + (ts.get(Calendar.MONTH) + 1) + "-" + ts.get(Calendar.DATE) + "-" + ts.get(Calendar.HOUR_OF_DAY) + "-" + ts.get(Calendar.MINUTE) + "-" + ts.get(Calendar.SECOND);
 		argBlock.addKeyValue("creation-timestamp", tstamp);
 		// actual warcinfo ID URI id.
 		if (warcID == null) {
@@ -623,7 +627,7 @@ public class WarcFile implements Cloneable {
 			// index records in parallel with writing them.
 			this.index = index;
 			this.index.addAccessor(access);
-			this.createIndexState = new WarcIndexState(chkPntInterval, idxPrgInterval, idxProgObj);
+			this.createIndexState = new WarcIndexState(index, chkPntInterval, idxPrgInterval, idxProgObj);
 			// and start managing it.
 			this.index.startCacheMan();
 			createIndexState.initialise();
@@ -750,7 +754,7 @@ public class WarcFile implements Cloneable {
 			this.index = index;
 			this.index.addAccessor(access);
 			// build the index file.
-			this.createIndexState = new WarcIndexState(chkPntInterval, recPrgInterval, recProgObj);
+			this.createIndexState = new WarcIndexState(index, chkPntInterval, recPrgInterval, recProgObj);
 			this.index.startCacheMan();
 			createIndexState.initialise();
 			// nio stream and data input stream

@@ -270,9 +270,8 @@ public class WarcIndexLookup extends WarcIndexBase {
 		WarcIndexLookupEntry ixEntry = null;
 		log.entering("WarcIndexLookup", "getIndexEntry");
 		
-		// The cache is queried with the digest of the key bytes, for example 16 bytes under the
-		// default MD5, not with the key string.
-		Object obj = cache.get(calcDigest(key.getBytes()));
+		// The cache is keyed by the record ID string, as addEntry stores it.
+		Object obj = cache.get(key);
 		
 		if ( obj == null ) {
 			log.logp(Level.FINE,"WarcIndexEntry","getIndexEntry","Entry not found in " +
@@ -332,8 +331,8 @@ public class WarcIndexLookup extends WarcIndexBase {
 	 */
 	@Override
     public boolean contains(String key) {
-		// Like getIndexEntry, this tests the digest of the key bytes, not the key itself.
-		return cache.contains(calcDigest(key.getBytes()));
+		// Like getIndexEntry, this tests the record ID string itself.
+		return cache.contains(key);
 	}
 
 	/**

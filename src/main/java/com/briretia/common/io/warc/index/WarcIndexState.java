@@ -52,16 +52,19 @@ public class WarcIndexState {
 	 * Individual warc record file processing control and reporting setting
 	 * block.
 	 * 
+	 * @param index The index to be checkpointed.
 	 * @param chkPntInterval number of warc records processed between
 	 *           index file check points.
 	 * @param prgssInterval number of warc records processed between
 	 *           callback progress reporting.
 	 * @param progress The callback class for arbitrary progress reporting.
 	 */
-	public WarcIndexState( int chkPntInterval,
+	public WarcIndexState( WarcIndex index,
+						  int chkPntInterval,
 					 	  int prgssInterval,
 					 	  WarcProgressCallback progress ) {
 		
+		this.index = index;
 		this.chkPntInterval = chkPntInterval;
 		this.prgssInterval = prgssInterval;
 		this.progress = progress;

@@ -67,7 +67,7 @@ public class BaseWarcRecord implements WarcEntry, Serializable {
 		}
 	}
 
-	protected String encodeUri(String uri) throws URISyntaxException {
+	public static String encodeUri(String uri) throws URISyntaxException {
 		String[] splitString = uri.split(":", 2);
 		String newUri;
 		if (splitString.length == 2) { 
@@ -214,9 +214,12 @@ public class BaseWarcRecord implements WarcEntry, Serializable {
 			SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'");
 			TimeZone utc = TimeZone.getTimeZone("GMT");
 			sdf.setTimeZone(utc);
-			// Each non-null content stamps the current time in UTC, e.g. "2024-01-02T03:04:05Z",
-			// and its byte count.
-			this.setField("WARC-Date", sdf.format(new Date()));
+			// A record without a date is stamped with the current time in UTC, e.g.
+			// "2024-01-02T03:04:05Z"; a record read back keeps its stored date. Each non-null
+			// content sets its byte count.
+			if (this.getField("WARC-Date") == null) {
+				this.setField("WARC-Date", sdf.format(new Date()));
+			}
 			this.setField("Content-Length", Integer.toString(this.length));
 			if (this.data.getMd() != null) {
 				MessageDigest md = this.data.getMd();
