@@ -23,7 +23,6 @@ import java.util.TreeMap;
 import javax.xml.parsers.DocumentBuilderFactory;
 
 import org.apache.commons.io.FileUtils;
-import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -37,13 +36,8 @@ public class CoreTest {
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
 
-    private final String installDir = System.getProperty(Config.SYSPROP_INSTALL_DIR);
-
-    @After
-    public void restore() {
-        System.setProperty(Config.SYSPROP_INSTALL_DIR, installDir);
-        BriretiaUtils.cachedGlobalConfig = null;
-    }
+    @Rule
+    public SearchHome.Restore restore = new SearchHome.Restore();
 
     @Test
     public void emailIsDeliveredThroughTheConfiguredServer() throws Exception {

@@ -663,7 +663,7 @@ public final class MirrorStore extends URLStore {
             secondary_file = FileUtils.getExtractedFileName(secondary_path);
         }
         
-        if(secondary_file == null)
+        if(secondary_file == null || !secondary_file.exists())
           return false;
 
         String primary_path = getPath(url, primary_root);

@@ -25,6 +25,7 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.LinkedList;
 import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
 import java.util.concurrent.locks.Condition;
 import java.util.concurrent.locks.Lock;
 import java.util.concurrent.locks.ReentrantLock;
@@ -92,10 +93,9 @@ public final class WARCStore extends URLStore {
 	     * If localWork is empty, all available entries in the workQueue are drained into it
 	     * and the first of them is returned.
 	     * @param mode One of reading or draining.
-		 * @return The next WarcEntry, or null in draining mode if both the local
-		 * and the work queue are empty.
+		 * @return The next WarcEntry, or null if both the local and the work queue are empty
+		 * (in reading mode, after waiting up to 100 ms for an entry).
 		 * @throws InterruptedException 
-		 * If in reading mode and both queues are empty, this method blocks until an entry is available
 		 */
 		private WarcEntry getWarcEntry(QueuingMode mode) throws InterruptedException {
 			WarcEntry entry = null;
@@ -107,7 +107,8 @@ public final class WARCStore extends URLStore {
 				if (transferred > 0) {
 					entry = localWork.poll();
 				} else if( mode == QueuingMode.reading ) { 
-					entry = workQueue.take();
+					// A bounded wait lets the writer see a shutdown without being interrupted.
+					entry = workQueue.poll(100, TimeUnit.MILLISECONDS);
 				}
 			}
 			return entry;
@@ -119,6 +120,9 @@ public final class WARCStore extends URLStore {
 	     */
 		private void writeEntry() throws InterruptedException {
 			WarcEntry entry = getWarcEntry(QueuingMode.reading);
+			if (entry == null) {
+				return;
+			}
 			try {
 				warc_file.addIndexedEntry(entry);
 			}   catch (java.io.IOException ioe ) {
@@ -183,13 +187,12 @@ public final class WARCStore extends URLStore {
 		}
 		
 		/**
-		 * Blocks the caller until run has drained both queues and closed the warc file. Clearing
-		 * running alone is not enough, because the writer may be blocked in take(), so the
-		 * interrupt is needed to end that wait.
+		 * Blocks the caller until run has drained both queues and closed the warc file. The
+		 * writer is not interrupted, since an interrupt during a write closes the warc file's
+		 * channel; it sees the cleared flag within its 100 ms wait for entries.
 		 */
 		private void shutDown() {
 			running = false;
-			interrupt();
 			lock.lock();
 			try {
 				while(cleanup) {

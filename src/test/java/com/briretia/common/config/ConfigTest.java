@@ -14,7 +14,6 @@ import java.io.FileNotFoundException;
 import org.apache.commons.io.FileUtils;
 import org.apache.log4j.LogManager;
 import org.apache.log4j.Logger;
-import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -24,12 +23,8 @@ public class ConfigTest {
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
 
-    private final String installDir = System.getProperty(Config.SYSPROP_INSTALL_DIR);
-
-    @After
-    public void restore() {
-        System.setProperty(Config.SYSPROP_INSTALL_DIR, installDir);
-    }
+    @Rule
+    public SearchHome.Restore restore = new SearchHome.Restore();
 
     @Test
     public void layeredValuesAndCollectionFolders() throws Exception {

@@ -9,7 +9,6 @@ import com.briretia.common.utils.DocHdrUtils;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
-import java.io.FileReader;
 import java.io.IOException;
 import java.util.Collection;
 import java.util.Map;
@@ -130,8 +129,11 @@ public class FlatFileStore implements Store<RawBytesRecord> {
     @Override
     public void delete(String key) throws IOException {
         File storedFile = fileForKey(key);
-        // A failed delete, including a missing file, is only logged and never thrown.
-        if (!storedFile.delete()) {
+        // The raw file, the filtered .pan.txt and the .fun.txt header all go. A record with none
+        // of them is only logged, never thrown.
+        boolean deleted = new File(storedFile + ".pan.txt").delete();
+        deleted = new File(storedFile + ".fun.txt").delete() | deleted;
+        if (!storedFile.delete() && !deleted) {
             logger.warn("Record '" + key + "' could not be deleted (Corresponding file is:" + storedFile +")");
         }   
     }
@@ -152,9 +154,7 @@ public class FlatFileStore implements Store<RawBytesRecord> {
         // Returns null when neither file exists.
         if(input.exists()) {
             // Load raw file contents
-            FileReader reader = new FileReader(input);
-            content = IOUtils.toByteArray(reader);
-            reader.close();
+            content = FileUtils.readFileToByteArray(input);
             
         } else {
             // Failing that, look for filtered file and strip its header
@@ -162,9 +162,7 @@ public class FlatFileStore implements Store<RawBytesRecord> {
             if(!input.exists()) {
                 return null;
             } else {
-                FileReader reader = new FileReader(input);
-                content = DocHdrUtils.stripDocHdr(new String(IOUtils.toByteArray(reader))).getBytes();
-                reader.close();
+                content = DocHdrUtils.stripDocHdr(new String(FileUtils.readFileToByteArray(input))).getBytes();
             }
         }
         

@@ -10,12 +10,14 @@ import com.briretia.common.io.warc.WarcFile;
 import com.briretia.common.io.warc.index.WarcIndex;
 import com.briretia.common.io.warc.index.WarcIndexBase;
 import com.briretia.common.io.warc.index.WarcIndexLookup;
+import com.briretia.common.io.warc.record.BaseWarcRecord;
 import com.briretia.common.utils.DiskCache;
 import com.briretia.common.utils.ObjectCache;
 
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.IOException;
+import java.net.URISyntaxException;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -135,7 +137,7 @@ public class WarcFileStore implements Store<RawBytesRecord> {
     @Override
     public void close() throws IOException {
         // Offline mode closes the WARC file. Other modes close the index only if one was opened.
-        if (mode.equals("offline")) {
+        if (mode.equalsIgnoreCase("offline")) {
             wf.closeWarcFile();
         } else if (index != null) {
             index.closeIndex();
@@ -176,7 +178,7 @@ public class WarcFileStore implements Store<RawBytesRecord> {
         RawBytesRecord rec = null;
         // In live mode with no index file, index stays null, so every lookup finds nothing.
         if (index != null)  {
-            WarcEntry entry = index.getEntry(key);
+            WarcEntry entry = index.getEntry(encodedKey(key));
             if (entry != null) {
                 // The returned record's key is the entry's record id.
                 rec = new RawBytesRecord(entry.getContentHandler().getContent(), entry.getRecordId());
@@ -190,7 +192,7 @@ public class WarcFileStore implements Store<RawBytesRecord> {
         // Never returns null: an unknown key or a missing index gives an empty map.
         Map<String,String> metadata = new HashMap<String, String>();
         if (index != null) {
-            WarcEntry entry = index.getEntry(key);
+            WarcEntry entry = index.getEntry(encodedKey(key));
             if (entry != null) {
                 for (String field: entry.keys().toArray(new String[0])) {
                     metadata.put(field, entry.getField(field));
@@ -198,6 +200,15 @@ public class WarcFileStore implements Store<RawBytesRecord> {
             }
         }
         return metadata;
+    }
+
+    /** Records are stored under their key as BaseWarcRecord.encodeUri gives it. */
+    private static String encodedKey(String key) throws IOException {
+        try {
+            return BaseWarcRecord.encodeUri(key);
+        } catch (URISyntaxException e) {
+            throw new IOException(e);
+        }
     }
 
     @Override

@@ -328,7 +328,8 @@ public class DatabaseBundleStore implements Store<XmlRecord> {
     */
     @Override
     public boolean isEmpty() {
-        return backendBundleStore.isEmpty();
+        // The store cache holds every record stored, also those of earlier flushes and runs.
+        return currentStoreCache.isEmpty();
     }
 
     /**
@@ -393,7 +394,7 @@ public class DatabaseBundleStore implements Store<XmlRecord> {
     @Override
     public void empty() {
         // Removes both cache metadata files and the whole bundles folder; the store root itself is
-        // left in place.
+        // left in place and the store is ready for new records.
         logger.debug("Empty - deleting all bundle data");
         // The only way to empty the bundle store is to delete all the data
         File sch = getStoreCacheHash();
@@ -405,7 +406,15 @@ public class DatabaseBundleStore implements Store<XmlRecord> {
             scd.delete();
         }
         final File bundleDir = new File(bundleStoreDirectory);
-        com.briretia.common.File.recursiveDelete(bundleDir);
+        if (bundleDir.exists()) {
+            com.briretia.common.File.recursiveDelete(bundleDir);
+        }
+        // The caches and backend are rebuilt over the emptied files, so later adds are kept.
+        try {
+            initalizeBackendFiles();
+        } catch (IOException e) {
+            throw new RuntimeException(e);
+        }
     }
 
     /**

@@ -186,10 +186,10 @@ public class FlatFileStore implements Store<XmlRecord> {
      * Deletes all stored records.
      */
     @Override
-    public void empty() {
-        // Removes storeRoot itself as well; a later add recreates the folders through mkdirs.
+    public void empty() throws IOException {
+        // Removes everything under storeRoot but keeps the root itself.
         if (storeRoot.exists()) {
-            com.briretia.common.File.recursiveDelete(storeRoot);
+            FileUtils.cleanDirectory(storeRoot);
         }
     }
 

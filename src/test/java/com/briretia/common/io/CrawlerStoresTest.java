@@ -1,0 +1,137 @@
+package com.briretia.common.io;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import com.briretia.common.utils.DummyObjectCache;
+import com.briretia.common.utils.ObjectCache;
+import com.briretia.common.utils.Table;
+
+import java.io.File;
+import java.io.PrintWriter;
+import java.io.StringWriter;
+import java.net.URL;
+
+import org.apache.commons.io.FileUtils;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+public class CrawlerStoresTest {
+
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
+
+    static final String HEADER = "<DOCHDR>\nHTTP/1.1 200 OK\nContent-Type: text/html\n</DOCHDR>\n";
+    static final String PAGE = "<html><head><title>Council news</title></head><body><p>Council news today</p></body></html>";
+
+    static void setUp(URLStore store, File primary, File secondary, ObjectCache current, ObjectCache previous) {
+        PrintWriter log = new PrintWriter(new StringWriter());
+        store.setUp(primary.getPath(), secondary == null ? "" : secondary.getPath(), new Table(), current, previous,
+            log, log, log, log, log, 4, 0);
+    }
+
+    @Test
+    public void bundleStoreStoresReadsAndCopiesFromThePreviousCrawl() throws Exception {
+        URL news = new URL("http://example.org/news.html");
+        File first = tmp.newFolder("crawl1");
+        Table firstCache = new Table();
+        BundleStore store = new BundleStore();
+        setUp(store, first, null, firstCache, new Table());
+        assertTrue(store.storeContent(news, PAGE, HEADER, "html"));
+        closeBundles(first);
+        assertTrue(store.contains(news));
+        assertTrue(new String(store.getContent(news, false)).contains("Council news today"));
+        assertTrue(store.getHeader(news, false).contains("Content-Type: text/html"));
+
+        BundleStore next = new BundleStore();
+        setUp(next, tmp.newFolder("crawl2"), first, new Table(), firstCache);
+        assertTrue(next.contains(news, true));
+        assertTrue(next.localCopy(news, null));
+        assertFalse(next.localCopy(new URL("http://example.org/new.html"), null));
+        closeBundles(tmp.getRoot());
+        assertTrue(new String(next.getContent(news, false)).contains("Council news today"));
+    }
+
+    /** Bundles are read once compressed, as the crawl leaves them. */
+    static void closeBundles(File root) {
+        for (File f : FileUtils.listFiles(root, null, true)) {
+            if (f.getName().matches("bundle-\\d+")) {
+                com.briretia.common.utils.FileUtils.compressFile(f.getPath());
+            }
+        }
+    }
+
+    @Test
+    public void mirrorStoreStoresReadsAndCopiesFromThePreviousCrawl() throws Exception {
+        URL news = new URL("http://example.org/news.html");
+        File first = tmp.newFolder("mirror1");
+        MirrorStore store = new MirrorStore();
+        setUp(store, first, null, new DummyObjectCache(), new DummyObjectCache());
+        assertTrue(store.storeContent(news, PAGE, HEADER, "text/html"));
+        assertTrue(store.contains(news));
+        assertTrue(new String(store.getContent(news, false)).contains("Council news today"));
+        assertTrue(store.getHeader(news, false).contains("Content-Type: text/html"));
+
+        File second = tmp.newFolder("mirror2");
+        MirrorStore next = new MirrorStore();
+        setUp(next, second, first, new DummyObjectCache(), new DummyObjectCache());
+        assertTrue(next.localCopy(news, null));
+        assertTrue(next.contains(news));
+        assertTrue(new String(next.getContent(news, false)).contains("Council news today"));
+        URL absent = new URL("http://example.org/absent.html");
+        assertFalse(next.localCopy(absent, null));
+        assertFalse(next.contains(absent));
+    }
+
+    @Test
+    public void warcStoreIndexIsFoundByTheNextCrawl() throws Exception {
+        File root = tmp.getRoot();
+        String out = crawl(root, "store", "http://example.org/a.html", "http://example.org/b.html");
+        assertTrue(out, out.contains("stored=true"));
+        assertTrue(new File(root, "offline/checkpoint/warc_index_file").isFile());
+        FileUtils.moveDirectory(new File(root, "offline"), new File(root, "live"));
+        new File(root, "offline/data").mkdirs();
+        new File(root, "offline/checkpoint").mkdirs();
+        String next = crawl(root, "check", "http://example.org/a.html", "http://example.org/b.html", "http://example.org/c.html");
+        assertTrue(next, next.contains("http://example.org/a.html contains=true content=true copied=true"));
+        assertTrue(next, next.contains("http://example.org/b.html contains=true"));
+        assertTrue(next, next.contains("http://example.org/c.html contains=false"));
+    }
+
+    /** Runs main below in a new JVM, since WARCStore sets up one crawl per JVM. */
+    static String crawl(File root, String... args) throws Exception {
+        new File(root, "offline/data").mkdirs();
+        new File(root, "offline/checkpoint").mkdirs();
+        String[] command = new String[args.length + 6];
+        command[0] = System.getProperty("java.home") + "/bin/java";
+        command[1] = "-Ddata_root=" + new File(root, "offline/data");
+        command[2] = "-Dcrawler.checkpoint_to=" + new File(root, "offline/checkpoint");
+        command[3] = "-cp";
+        command[4] = System.getProperty("java.class.path");
+        command[5] = CrawlerStoresTest.class.getName();
+        System.arraycopy(args, 0, command, 6, args.length);
+        Process p = new ProcessBuilder(command).redirectErrorStream(true).start();
+        String out = new String(p.getInputStream().readAllBytes());
+        p.waitFor();
+        return out;
+    }
+
+    public static void main(String[] args) throws Exception {
+        WARCStore store = new WARCStore();
+        setUp(store, new File(System.getProperty("data_root")), null, new Table(), new Table());
+        for (int i = 1; i < args.length; i++) {
+            URL url = new URL(args[i]);
+            if (args[0].equals("store")) {
+                System.out.println(url + " stored=" + store.storeContent(url, PAGE.replace("news", url.getPath()), HEADER, "text/html"));
+            } else {
+                boolean contains = store.contains(url, true);
+                System.out.println(url + " contains=" + contains + (contains ? " content="
+                    + new String(store.getContent(url, true)).contains(url.getPath() + " today")
+                    + " copied=" + store.localCopy(url, null) : ""));
+            }
+        }
+        store.close();
+    }
+}
