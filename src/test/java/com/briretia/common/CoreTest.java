@@ -77,11 +77,7 @@ public class CoreTest {
 
     /** Runs main below in a new JVM. */
     static String tryLockInAnotherProcess(String path) throws Exception {
-        Process p = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-cp",
-            System.getProperty("java.class.path"), CoreTest.class.getName(), path).start();
-        String out = new String(p.getInputStream().readAllBytes()).trim();
-        p.waitFor();
-        return out;
+        return Programs.run(java.util.Collections.emptyList(), CoreTest.class, path).trim();
     }
 
     public static void main(String[] args) {

@@ -420,7 +420,7 @@ public class CacheTest
         printStats();
         
         System.out.println("# Final GC Time (ms): "+gc_time+
-                           " Total Memory Used (bytes): "+memory_used+
+                           " Total Memory Used (MB): "+memory_used+
                            " Bytes Per Element: "+bytes_per_element+
                            " Checkpoint File Size (k): "+checkpoint_size);
     }    

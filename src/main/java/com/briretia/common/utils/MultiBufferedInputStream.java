@@ -139,7 +139,7 @@ public class MultiBufferedInputStream extends InputStream {
             buf.position(pos);
         }
         public int get() {
-            return buf.get();
+            return buf.get() & 0xFF;
         }
         /**
          * Copies at most the bytes left in this buffer and returns the count actually copied.

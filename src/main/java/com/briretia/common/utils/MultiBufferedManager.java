@@ -138,7 +138,7 @@ public class MultiBufferedManager extends Thread
             // one is exhausted, because of this I'm adding this info statement
             if (current == null) {
                 System.out.println("waiting for IoBuffer\n");
-                current = free.take();
+                current = ready.take();
             }
         }
         

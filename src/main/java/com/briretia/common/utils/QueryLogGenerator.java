@@ -190,14 +190,13 @@ public class QueryLogGenerator {
 
 	/**
 	 * Picks an address in proportion to its CSV count: it takes the first running total above a
-	 * draw in 0..total. Counts 3,5,2 give totals 3,8,10, so draws 0-2 pick the first, 3-7 the
-	 * second and 8-9 the third. A draw of 10 matches none and keeps the default, which is also
-	 * returned whenever no IP file was loaded.
+	 * draw in 0..total-1. Counts 3,5,2 give totals 3,8,10, so draws 0-2 pick the first, 3-7 the
+	 * second and 8-9 the third. The default is returned only when no IP file was loaded.
 	 */
 	public String generateIPAddress() {
 		String ip_address = "203.0.113.48";
 		if(generate_ip_addresses && ip_address_counts != null) {
-			int random_freq = RandomUtils.rand(0,ip_address_cumulative_frequency);
+			int random_freq = RandomUtils.rand(0,ip_address_cumulative_frequency - 1);
 			for(int i=0; i<ip_address_counts.length; i++) {
 				if(random_freq < ip_address_counts[i]) {
 					ip_address = ip_addresses[i];
@@ -214,11 +213,11 @@ public class QueryLogGenerator {
 	 * @return String representing a profile.
 	 */
 	public String generateProfile() {
-		// Same cumulative lookup as generateIPAddress; a draw equal to the total, or no profile
-		// file, leaves this default.
+		// Same cumulative lookup as generateIPAddress; only a missing profile file leaves this
+		// default.
 		String profile = "bom";
 		if(generate_profiles && profile_counts != null) {
-			int random_freq = RandomUtils.rand(0,profiles_cumulative_frequency);
+			int random_freq = RandomUtils.rand(0,profiles_cumulative_frequency - 1);
 			for(int i=0; i<profile_counts.length; i++) {
 				if(random_freq < profile_counts[i]) {
 					profile = profiles[i];

@@ -191,7 +191,8 @@ public class WhoisQuery {
   /**
    * Subroutine to determine if a particular haystack contains any of
    * the given list of needles. These needle strings are prefixed with "\\s+"
-   * and suffixed with "\\s+" to match "/\s+$needle\s+/" case-insensitively.
+   * and followed by whitespace or the end of the haystack, to match
+   * "/\s+$needle(\s+|$)/" case-insensitively.
    * 
    * @param haystack
    *          String to search in
@@ -212,9 +213,10 @@ public class WhoisQuery {
     }
     
     for (int i = 0; i < needles.length; i++) {
-      // Needles are used as regex text, and each one must have whitespace on both sides. For
-      // example, "AU" matches "\nCountry: au\n" in any case.
-      Pattern p_tmp = Pattern.compile("\\s+" + needles[i] + "\\s+", Pattern.CASE_INSENSITIVE);
+      // Needles are used as regex text, and each one must have whitespace before it and
+      // whitespace or the end of the reply after it. For example, "AU" matches "\nCountry: au"
+      // in any case.
+      Pattern p_tmp = Pattern.compile("\\s+" + needles[i] + "(\\s+|$)", Pattern.CASE_INSENSITIVE);
       Matcher m = p_tmp.matcher(haystack);
       if (m.find()) {
         return true;

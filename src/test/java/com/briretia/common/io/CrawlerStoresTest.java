@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import com.briretia.common.Programs;
 import com.briretia.common.utils.DummyObjectCache;
 import com.briretia.common.utils.ObjectCache;
 import com.briretia.common.utils.Table;
@@ -12,6 +13,7 @@ import java.io.File;
 import java.io.PrintWriter;
 import java.io.StringWriter;
 import java.net.URL;
+import java.util.Arrays;
 
 import org.apache.commons.io.FileUtils;
 import org.junit.Rule;
@@ -104,18 +106,8 @@ public class CrawlerStoresTest {
     static String crawl(File root, String... args) throws Exception {
         new File(root, "offline/data").mkdirs();
         new File(root, "offline/checkpoint").mkdirs();
-        String[] command = new String[args.length + 6];
-        command[0] = System.getProperty("java.home") + "/bin/java";
-        command[1] = "-Ddata_root=" + new File(root, "offline/data");
-        command[2] = "-Dcrawler.checkpoint_to=" + new File(root, "offline/checkpoint");
-        command[3] = "-cp";
-        command[4] = System.getProperty("java.class.path");
-        command[5] = CrawlerStoresTest.class.getName();
-        System.arraycopy(args, 0, command, 6, args.length);
-        Process p = new ProcessBuilder(command).redirectErrorStream(true).start();
-        String out = new String(p.getInputStream().readAllBytes());
-        p.waitFor();
-        return out;
+        return Programs.run(Arrays.asList("-Ddata_root=" + new File(root, "offline/data"),
+            "-Dcrawler.checkpoint_to=" + new File(root, "offline/checkpoint")), CrawlerStoresTest.class, args);
     }
 
     public static void main(String[] args) throws Exception {

@@ -1,0 +1,168 @@
+package com.briretia.common.utils;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.InputStream;
+import java.io.PrintWriter;
+import java.io.StringWriter;
+import java.net.URL;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.Random;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+public class UtilsTest {
+
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
+
+    @Test
+    public void diskCacheStoresRemovesCheckpointsAndRestores() throws Exception {
+        String base = new File(tmp.getRoot(), "disk.cache").getPath();
+        DiskCache cache = new DiskCache(base, 1000, true);
+        CompactString a = new CompactString("http://a/1");
+        cache.put(a, "first");
+        cache.put(new CompactString("http://a/2"), "second");
+        assertEquals("first", cache.get(a));
+        assertTrue(cache.contains(new CompactString("http://a/1")));
+        assertEquals(2, cache.size());
+        cache.remove(new CompactString("http://a/2"));
+        assertFalse(cache.contains(new CompactString("http://a/2")));
+        cache.checkpoint();
+        cache.close();
+        DiskCache restored = new DiskCache();
+        assertTrue(restored.restore(base));
+        assertEquals("first", restored.get(a));
+        assertEquals(1, restored.size());
+        assertFalse(new DiskCache().restore(new File(tmp.getRoot(), "missing").getPath()));
+    }
+
+    @Test
+    public void lruCacheEvictsTheLeastRecentlyUsed() {
+        LRUCache cache = new LRUCache();
+        cache.setUp("lru", 2, 2, null, true);
+        cache.put("a", 1);
+        cache.put("b", 2);
+        cache.get("a");
+        cache.put("c", 3);
+        assertTrue(cache.contains("a"));
+        assertFalse(cache.contains("b"));
+        assertEquals(2, cache.size());
+    }
+
+    @Test
+    public void urlsAreMadeAbsoluteAndTidied() throws Exception {
+        URL base = new URL("http://example.org/news/index.html");
+        assertEquals("http://example.org/news/a%20b.html", URLUtils.getAbsoluteURL(base, " a b.html ").toString());
+        assertEquals("http://example.org/top.html", URLUtils.getAbsoluteURL(base, "../top.html").toString());
+        assertEquals("http://example.org/a.html", URLUtils.tidyURL(new URL("HTTP://Example.ORG:80/a.html")).toString());
+    }
+
+    @Test
+    public void docHdrRoundTrips() throws Exception {
+        Map<String, String> map = new HashMap<>();
+        map.put("HTTP", "HTTP/1.1 200 OK");
+        map.put("Content-Type", "text/html");
+        String hdr = DocHdrUtils.mapToDocHdr(map);
+        assertEquals(map.get("Content-Type"), DocHdrUtils.docHdrToMap(hdr).get("Content-Type"));
+        assertEquals("<p>body</p>", DocHdrUtils.stripDocHdr(hdr + "<p>body</p>"));
+        assertEquals(hdr, DocHdrUtils.extractDocHdr(hdr + "<p>body</p>"));
+    }
+
+    @Test
+    public void filesAreCompressedAndDecompressed() throws Exception {
+        File f = new File(tmp.getRoot(), "data.txt");
+        org.apache.commons.io.FileUtils.writeStringToFile(f, "compress me\n", "UTF-8");
+        assertTrue(FileUtils.compressFile(f.getPath()));
+        assertFalse(f.exists());
+        assertTrue(FileUtils.decompressFile(f.getPath() + ".gz", true, true));
+        assertEquals("compress me\n", org.apache.commons.io.FileUtils.readFileToString(f, "UTF-8"));
+        assertFalse(new File(f.getPath() + ".gz").exists());
+    }
+
+    @Test
+    public void compactWriterRotatesAndCompressesFiles() throws Exception {
+        String name = new File(tmp.getRoot(), "out.log").getPath();
+        CompactWriter w = new CompactWriter(name, 2, new PrintWriter(new StringWriter()));
+        for (int i = 0; i < 5; i++) {
+            w.println("line " + i);
+        }
+        w.close();
+        assertTrue(new File(name + "-0.gz").isFile());
+        assertTrue(new File(name + "-2.gz").isFile());
+        assertFalse(new File(name + "-3.gz").exists());
+        assertEquals("[line 4]", UtilityProgramsTest.gunzipLines(new File(name + "-2.gz")).toString());
+    }
+
+    @Test
+    public void extractorThreadHandsFilteredContentOnThroughTheObjectStore() throws Exception {
+        ObjectStore store = new ObjectStore();
+        new ExtractorThread(new URL("http://example.org/page.html"),
+            new ByteArrayInputStream("<html><head><title>untitled</title></head><body><h1>Harbour works</h1></body></html>".getBytes()),
+            store, new PrintWriter(new StringWriter()), "text/html").start();
+        String html = (String) store.get(30000);
+        assertTrue(html, html.contains("<title>Harbour works</title>"));
+        ObjectStore empty = new ObjectStore();
+        assertNull(empty.get(50));
+        empty.put("late");
+        assertNull(empty.get(50));
+    }
+
+    @Test(timeout = 60000)
+    public void bufferedStreamsReturnHighBytesAndPositions() throws Exception {
+        byte[] data = new byte[300000];
+        new Random(11).nextBytes(data);
+        data[0] = (byte) 0xFF;
+        data[1] = (byte) 0x80;
+        File f = new File(tmp.getRoot(), "data.bin");
+        org.apache.commons.io.FileUtils.writeByteArrayToFile(f, data);
+
+        try (NioBufStream nio = new NioBufStream(new FileInputStream(f), 4096)) {
+            assertEquals(0xFF, nio.read());
+            assertEquals(0x80, nio.read());
+            assertEquals(2, nio.getPosition());
+            nio.skip(data.length - 3);
+            assertEquals(data[data.length - 1] & 0xFF, nio.read());
+            assertEquals(-1, nio.read());
+            assertEquals(-1, nio.read());
+        }
+
+        MultiBufferedInputStream multi = new MultiBufferedInputStream(new FileInputStream(f), 4096, 4);
+        multi.startIo();
+        assertEquals(0xFF, multi.read());
+        assertEquals(0x80, multi.read());
+        assertEquals(2, multi.getPosition());
+        byte[] rest = readAll(multi);
+        multi.stopIo();
+        assertArrayEquals(java.util.Arrays.copyOfRange(data, 2, data.length), rest);
+
+        MultiBufferedManager manager = new MultiBufferedManager(new FileInputStream(f), 4096, 4);
+        manager.setDaemon(true);
+        manager.start();
+        ByteArrayOutputStream all = new ByteArrayOutputStream();
+        for (InputStream buf = manager.getNextBuf(); all.size() < data.length; buf = manager.getNextBuf()) {
+            all.write(buf.readAllBytes());
+        }
+        assertArrayEquals(data, all.toByteArray());
+    }
+
+    static byte[] readAll(InputStream in) throws Exception {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        byte[] buf = new byte[1000];
+        for (int n = in.read(buf); n > 0; n = in.read(buf)) {
+            out.write(buf, 0, n);
+        }
+        return out.toByteArray();
+    }
+}
