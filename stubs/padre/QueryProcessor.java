@@ -12,6 +12,8 @@
  */
 package padre;
 
+import static org.apache.commons.lang.StringEscapeUtils.escapeXml;
+
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
 import java.io.PrintStream;
@@ -49,7 +51,7 @@ public class QueryProcessor {
                     results.add(result(results.size() + 1, docnum, fields[0], metadata));
                 }
             }
-            out.println("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<PADRE_result_packet>\n<query>" + xml(query.trim()) + "</query>");
+            out.println("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<PADRE_result_packet>\n<query>" + escapeXml(query.trim()) + "</query>");
             out.println("<results_summary>\n<total_matching>" + results.size() + "</total_matching>\n<currstart>"
                 + (results.isEmpty() ? 0 : 1) + "</currstart>\n<currend>" + results.size() + "</currend>\n</results_summary>");
             out.println("<results>\n" + String.join("", results) + "</results>\n</PADRE_result_packet>");
@@ -58,17 +60,13 @@ public class QueryProcessor {
 
     static String result(int rank, int docnum, String url, Map<String, String> metadata) {
         StringBuilder r = new StringBuilder("<result>\n");
-        r.append("<rank>").append(rank).append("</rank>\n<score>1000</score>\n<title>").append(xml(url)).append("</title>\n");
-        r.append("<collection></collection>\n<component>0</component>\n<live_url>").append(xml(url)).append("</live_url>\n");
+        r.append("<rank>").append(rank).append("</rank>\n<score>1000</score>\n<title>").append(escapeXml(url)).append("</title>\n");
+        r.append("<collection></collection>\n<component>0</component>\n<live_url>").append(escapeXml(url)).append("</live_url>\n");
         r.append("<summary></summary>\n<cache_url></cache_url>\n<date></date>\n<filesize>0</filesize>\n<filetype></filetype>\n");
         r.append("<tier>1</tier>\n<docnum>").append(docnum).append("</docnum>\n");
         for (Map.Entry<String, String> md : metadata.entrySet()) {
-            r.append("<md f=\"").append(xml(md.getKey())).append("\">").append(xml(md.getValue())).append("</md>\n");
+            r.append("<md f=\"").append(escapeXml(md.getKey())).append("\">").append(escapeXml(md.getValue())).append("</md>\n");
         }
         return r.append("</result>\n").toString();
-    }
-
-    static String xml(String s) {
-        return s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;");
     }
 }

@@ -36,7 +36,8 @@ public class WhoisServer {
         StringBuilder record = new StringBuilder();
         for (String line : lines) {
             if (line.trim().isEmpty()) {
-                domain = add(domain, record);
+                add(domain, record);
+                domain = null;
                 record.setLength(0);
             } else if (domain == null) {
                 domain = line.trim();
@@ -48,11 +49,10 @@ public class WhoisServer {
         socket = new ServerSocket(port, 50, InetAddress.getByName(address));
     }
 
-    private String add(String domain, StringBuilder record) {
+    private void add(String domain, StringBuilder record) {
         if (domain != null) {
             records.put(domain.toLowerCase(Locale.ROOT), record.toString());
         }
-        return null;
     }
 
     /** The reply to one query line. */

@@ -38,8 +38,9 @@ public class ImagePublishorFilterProvider extends PublishorFilterProvider {
         "application/mspowerpoint", "text/html", tpBasic, "ppt"));
     internalCalls.put(".xls", new PublishorJavaFilter(log,
         "application/msexcel", "application/xhtml+xml", tpBasic, "xls"));
-    internalCalls.put(".jpg", new JPEGJavaFilter(log));
-    internalCalls.put(".jpeg", new JPEGJavaFilter(log));
+    JPEGJavaFilter jpeg = new JPEGJavaFilter(log);
+    internalCalls.put(".jpg", jpeg);
+    internalCalls.put(".jpeg", jpeg);
     
   }
 }

@@ -5,13 +5,12 @@ import java.awt.Graphics2D;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.FileOutputStream;
-import java.io.OutputStream;
 import java.util.Calendar;
 import java.util.GregorianCalendar;
 
 import javax.imageio.ImageIO;
 
+import org.apache.commons.io.FileUtils;
 import org.apache.pdfbox.pdmodel.PDDocument;
 import org.apache.pdfbox.pdmodel.PDPage;
 import org.apache.pdfbox.pdmodel.PDPageContentStream;
@@ -76,9 +75,7 @@ public class Documents {
     }
 
     public static File write(File file, byte[] content) throws Exception {
-        try (OutputStream out = new FileOutputStream(file)) {
-            out.write(content);
-        }
+        FileUtils.writeByteArrayToFile(file, content);
         return file;
     }
 }
