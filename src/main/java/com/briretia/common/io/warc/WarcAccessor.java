@@ -21,6 +21,8 @@ import java.util.logging.Level;
 import java.util.logging.Logger;
 import java.util.zip.GZIPInputStream;
 
+import org.apache.commons.io.input.CountingInputStream;
+
 /**
  * Simplified Warc Entry processing to track Warc Entry scanning and random
  * access details.
@@ -453,14 +455,18 @@ public class WarcAccessor implements Cloneable, Serializable {
 		WarcIndexHeader header = null;
 
 		try {
-			DataInputStream dis = warcIS.seek(position, recordCompression == WarcConstants.CompressionType.all);
+			boolean whole = recordCompression == WarcConstants.CompressionType.all;
+			CountingInputStream counter = new CountingInputStream(warcIS.seek(position, whole));
+			DataInputStream dis = new DataInputStream(counter);
 
-			entry = readNextEntry(dis);
+			// A whole-record gzip has no content offset in the file, so its content is read with
+			// the header; otherwise the content starts where the header ends.
+			entry = whole ? readNextEntry(dis) : processRecordHeader(dis);
 
 			if (entry != null && entry.getType() == WarcConstants.RecordType.unsupported) {
 				entry = null;
 			} else {
-				header = new WarcIndexHeader(entry, warcIS.position());
+				header = new WarcIndexHeader(entry, whole ? position : position + counter.getByteCount());
 			}
 
 		} catch (FileNotFoundException fnf) {

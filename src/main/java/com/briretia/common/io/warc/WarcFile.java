@@ -134,8 +134,7 @@ public class WarcFile implements Cloneable {
 	 * @throws IOException
 	 */
 	public WarcFile(String filename) throws IOException {
-		// Defaults to read mode with content-only compression. A .gz suffix is acted on later, by
-		// openWarcFile or createWarcFile.
+		// Defaults to read mode with content-only compression. A .gz suffix means whole-record gzip.
 		this(new File(filename), OPEN_READ, CompressionType.contentonly);
 	}
 
@@ -813,11 +812,11 @@ public class WarcFile implements Cloneable {
 				log.logp(Level.SEVERE, "WarcFile", "buildIndex", "WARC file " + warcFile.getAbsolutePath() + " does not  exist");
 			}
 			finally {
-				// close the file for reading.
-				this.index.stopCacheMan();
 				// Also runs when an IOException is on its way out, completing the index at the
-				// last record boundary reached.
+				// last record boundary reached. The checkpoint restarts the cache manager, so it
+				// is stopped after.
 				this.index.complete(recordPos);
+				this.index.stopCacheMan();
 
 				if (ins != null) {
 					ins.close();

@@ -13,6 +13,8 @@ import com.briretia.common.io.warc.index.AtomicWarcIndex;
 import com.briretia.common.io.warc.index.WarcIndex;
 import com.briretia.common.io.warc.index.WarcIndexBase;
 import com.briretia.common.io.warc.index.WarcIndexLookup;
+import com.briretia.common.io.warc.index.WarcIndexLookupEntry;
+import com.briretia.common.io.warc.record.BaseWarcRecord;
 import com.briretia.common.io.warc.utils.WarcIndexBuilder;
 import com.briretia.common.io.warc.utils.WarcMerger;
 import com.briretia.common.io.warc.utils.WarcToMirror;
@@ -26,6 +28,7 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
+import java.util.Set;
 import java.util.TimeZone;
 
 import org.apache.commons.io.FileUtils;
@@ -95,12 +98,13 @@ public class WarcTest {
             String first = WarcFiles.write(tmp.newFile(dest + "-1.warc"), CompressionType.contentonly, A, B).getPath();
             String stored = readAll(new File(first)).get(0).getField("WARC-Date");
             Thread.sleep(1100);
-            String second = WarcFiles.write(tmp.newFile(dest + "-2.warc"), CompressionType.none, B, C, BIN).getPath();
+            String second = WarcFiles.write(tmp.newFile(dest + "-2.warc"), CompressionType.none, B, C, C, BIN).getPath();
             String merged = path(dest);
             String idx = path(dest + ".idx");
             String cache = path(dest + ".cache");
             String log = new String(run(() -> WarcMerger.main(new String[] {"merge-1", merged, idx, cache, "1000", first, second})));
             assertTrue(log, log.contains("Not adding duplicate entry: " + B));
+            assertTrue(log, log.contains("Not adding duplicate entry: " + C));
             List<WarcEntry> entries = readAll(new File(merged));
             assertEquals(dest, 4, entries.size());
             assertEquals(A, entries.get(0).getField("WARC-Target-URI"));
@@ -152,6 +156,46 @@ public class WarcTest {
         assertArrayEquals(WarcFiles.http("application/octet-stream", WarcFiles.BINARY),
             restored.getIndexEntry(BIN).getContent());
         restored.closeIndex();
+    }
+
+    @Test
+    public void indexEntryContentIsReadAgainAfterRelease() throws Exception {
+        String spaced = "http://example.org/with space.html";
+        for (CompressionType compression : new CompressionType[] {CompressionType.none, CompressionType.contentonly}) {
+            File warc = WarcFiles.write(tmp.newFile(compression + "-again.warc"), compression, A, BIN, spaced);
+            WarcIndex index = new WarcFile(warc).buildIndex(new WarcIndexLookup(new DiskCache(path(compression + "-again.cache"), 100, true),
+                new File(path(compression + "-again.idx")), compression));
+            index.openIndex();
+            for (String url : new String[] {A, BIN, spaced}) {
+                byte[] stored = url.equals(BIN) ? WarcFiles.http("application/octet-stream", WarcFiles.BINARY) : WarcFiles.page("Page " + url);
+                WarcIndexLookupEntry entry = (WarcIndexLookupEntry) index.getIndexEntry(BaseWarcRecord.encodeUri(url));
+                assertArrayEquals(compression + " " + url, stored, entry.getContent());
+                entry.releaseContent();
+                assertArrayEquals(compression + " " + url, stored, entry.getContent());
+            }
+            index.closeIndex();
+        }
+    }
+
+    @Test(timeout = 60000)
+    public void atomicBuildIndexLeavesNoCacheThreadRunning() throws Exception {
+        Set<Thread> before = Thread.getAllStackTraces().keySet();
+        File warc = WarcFiles.write(tmp.newFile("built.warc"), CompressionType.contentonly, A, B);
+        WarcAtomicFile wf = new WarcAtomicFile(warc);
+        wf.openWarcFile();
+        AtomicWarcIndex index = new AtomicWarcIndex(new WarcIndexLookup(new DiskCache(path("built.cache"), 100, true),
+            new File(path("built.idx")), CompressionType.contentonly));
+        wf.buildIndex(index);
+        index.openIndex();
+        assertArrayEquals(WarcFiles.page("Page " + B), index.getEntry(B).getContent());
+        wf.closeWarcFile();
+        index.closeIndex();
+        for (Thread t : Thread.getAllStackTraces().keySet()) {
+            if (!before.contains(t) && t.getName().equals("WarcIndexCacheManager")) {
+                t.join(5000);
+                assertFalse(t.isAlive());
+            }
+        }
     }
 
     @Test(timeout = 60000)

@@ -31,8 +31,8 @@ public class WarcIndexLookup extends WarcIndexBase {
 	static final long serialVersionUID = 809978770225156266L;
 
 	/**
-	 * One digest object serves every key and access-lock digest. calcDigest resets it before each
-	 * use, so input from an earlier call never reaches a later result.
+	 * One digest object serves every access-lock digest. calcDigest resets it before each use, so
+	 * input from an earlier call never reaches a later result.
 	 */
 	private MessageDigest md = null;
 	
@@ -422,8 +422,7 @@ public class WarcIndexLookup extends WarcIndexBase {
 	public void setMessageDigestAlgorithm(String name)
 		throws NoSuchAlgorithmException {
 		// md is assigned first, so an unknown name throws and leaves both md and mdImplementation
-		// unchanged. Keys are digested with the new algorithm afterwards, so entries keyed under
-		// the old one no longer match.
+		// unchanged. Access locks are digested with the new algorithm afterwards.
 		md = MessageDigest.getInstance(name);
 		mdImplementation = name;
 	}

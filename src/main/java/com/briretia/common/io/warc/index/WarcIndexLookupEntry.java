@@ -33,6 +33,10 @@ public class WarcIndexLookupEntry implements WarcIndexEntry {
 	 */
 	private long contentPosition = 0;
 	/**
+	 * Bytes of the content as stored in the file, compressed or not.
+	 */
+	private int storedLength = 0;
+	/**
 	 * The entry for the record.
 	 */
 	private WarcEntry entry = null;
@@ -55,6 +59,9 @@ public class WarcIndexLookupEntry implements WarcIndexEntry {
 		this.access = access;
 		this.recordPosition = recordPosition;
 		this.contentPosition = contentPosition;
+		// Taken before the content is loaded: setContent replaces Content-Length by the
+		// uncompressed size.
+		this.storedLength = entry.getContentLength();
 	}
 	
 	/**
@@ -318,10 +325,10 @@ public class WarcIndexLookupEntry implements WarcIndexEntry {
 			
 			try {
 				// The compression type tells the accessor how to decode. The content position and
-				// length come from the header read at lookup time.
+				// stored length come from the header read at lookup time.
 				buf = access.readContentDirect(entry.getRecordCompression(),
 					  			    	contentPosition,
-					  			    	entry.getContentLength());
+					  			    	storedLength);
 				entry.setContent(buf);
 			} catch ( IOException ioe ) {
 				log.logp(Level.SEVERE,"WarcIndexLookupEntry","getContent",

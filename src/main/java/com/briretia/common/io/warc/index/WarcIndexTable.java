@@ -122,7 +122,7 @@ public class WarcIndexTable extends WarcIndexBase {
 	 */
 	@Override
     public boolean contains(String key) {
-		// The key is the record id string itself, not a digest as in WarcIndexLookup.
+		// The key is the record id string itself, as in WarcIndexLookup.
 		return cache.contains(key);
 	}
 	

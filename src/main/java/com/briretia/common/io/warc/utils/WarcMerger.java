@@ -73,6 +73,8 @@ public class WarcMerger {
       if (first) {
         dst.addIndexedEntry(entry);
       } else {
+        // Entries reach the index through its queue; a URL repeated in this source must be seen.
+        index.flush();
         WarcEntry pre_existing_entry = index.getEntry(url);
         if (pre_existing_entry != null) {
           System.out.println("Not adding duplicate entry: "+url);
