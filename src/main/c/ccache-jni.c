@@ -129,13 +129,20 @@ JNIEXPORT jint JNICALL Java_com_briretia_common_utils_CCache_initialise_1cache
 JNIEXPORT jint JNICALL Java_com_briretia_common_utils_CCache_restore_1cache_1from_1checkpoint
     (JNIEnv *env, jobject self, jstring name, jint version)
 {
-    if (!set_disk_file(env, name)) {
+    const char *chars = (*env)->GetStringUTFChars(env, name, NULL);
+    if (chars == NULL) {
         return 0;
     }
-    FILE *f = fopen(disk_file, "rb");
+    FILE *f = fopen(chars, "rb");
+    (*env)->ReleaseStringUTFChars(env, name, chars);
     if (f == NULL) {
         return 0;
     }
+    /* The live cache is set aside, and only replaced once the whole file has been read. */
+    unsigned char *old_table = table, *old_used = used;
+    uint32_t old_capacity = capacity, old_max_size = max_size, old_count = count;
+    int32_t old_version = cache_version;
+    table = used = NULL;
     uint32_t header[4];
     int ok = fread(header, sizeof header, 1, f) == 1 && header[0] == MAGIC
         && header[1] == (uint32_t) version && header[3] <= header[2]
@@ -145,8 +152,18 @@ JNIEXPORT jint JNICALL Java_com_briretia_common_utils_CCache_restore_1cache_1fro
         ok = fread(key, KEY_LEN, 1, f) == 1 && add_key(key);
     }
     fclose(f);
-    if (!ok) {
+    ok = ok && set_disk_file(env, name);
+    if (ok) {
+        free(old_table);
+        free(old_used);
+    } else {
         free_cache();
+        table = old_table;
+        used = old_used;
+        capacity = old_capacity;
+        max_size = old_max_size;
+        count = old_count;
+        cache_version = old_version;
     }
     return ok;
 }

@@ -218,13 +218,14 @@ public class DiskCache extends ObjectCache {
   }
 
   /**
-   * Writes the number of entries after the last slot of the hash file.
+   * Writes the block held in memory and the number of entries after the last slot of the hash file.
    */
   @Override
   public synchronized void checkpoint() {
     try {
-      // Only the count is written. Slot changes in the block held in memory reach the file only on
-      // close or when another block is loaded.
+      if (cachedBlockNum != -1) {
+        writeCachedBlock();
+      }
       hashFile.seek(cacheSize * hashEntryLength);
       hashFile.writeInt(size);
     } catch (IOException e) {
@@ -462,6 +463,17 @@ public class DiskCache extends ObjectCache {
   private void putV(byte[] md5Bytes, Object o) { //put value, byte to object
     long hashValue = hashMD5(md5Bytes);
 
+    // a key already stored keeps its slot, wherever it lies along the probe chain
+    int storedOff = getCachedBlockOffset(hashValue, md5Bytes);
+    if (storedOff != -1) {
+      // The slot gets a new data offset. The earlier value's bytes remain in the data file, which
+      // is only ever appended to.
+      if (store_values) {
+        writeOutObject(o, storedOff + 1 + md5Length, cachedBlock);
+      }
+      return;
+    }
+
     long blockNum = hashValue / BLOCKSIZE;
     int blockOff = (int) ((hashValue % BLOCKSIZE) / hashEntryLength) *
         hashEntryLength; //start of the slot within the block
@@ -493,8 +505,7 @@ public class DiskCache extends ObjectCache {
     byte[] currentBlock = cachedBlock;
 
 
-    // Linear probing. FREE and DEL slots are both reused, and a USED slot with the same checksum
-    // is overwritten in place.
+    // Linear probing for a new key: the first FREE or DEL slot is taken.
     while (currentBlock[blockOff] == USED &&
         !(matches(currentBlock, md5Bytes, blockOff + 1))) {
       //if there's a collision - seek to the next item
@@ -530,8 +541,6 @@ public class DiskCache extends ObjectCache {
 
     // the value goes to the data file; the slot records where
     if (store_values) {
-      // For an existing key the slot gets a new data offset. The earlier value's bytes remain in
-      // the data file, which is only ever appended to.
       writeOutObject(o, blockOff + md5Length, currentBlock);
     }
 

@@ -52,15 +52,17 @@ public final class LRUCache extends ObjectCache {
     * @param cache_name name of the cache assigned
     * @param initial_capacity number of initial slots for the cache (not used)
     * @param max_cache_size the maximum size of the cache
-    * @param disk_filename name of the file (not used for most caches) 
+    * @param disk_filename name of the checkpoint file
     * @param store_values whether the cache stores values (like a hashmap) or
     *                   just entry (like a set)
     */
   public void setUp(String cache_name, int initial_capacity, int max_cache_size, 
       String disk_filename, boolean store_values) {
     this.cache_name = cache_name;
-    // table is null until setUp runs, so every other method needs setUp first. initial_capacity,
-    // disk_filename and store_values are ignored.
+    // disk_filename is where checkpoint() writes.
+    this.fileName = disk_filename;
+    // table is null until setUp runs, so every other method needs setUp first. initial_capacity
+    // and store_values are ignored.
     this.table = Collections.synchronizedMap(new LRUMap<Object,Object>(max_cache_size));
   }  
   

@@ -40,7 +40,7 @@ public class Log4JPrintWriter extends PrintWriter {
 	 * @see java.io.PrintWriter#print(char[])
 	 */
 	public void print(char[] s) {
-		logger.fatal(s);
+		logger.fatal(new String(s));
 	}
 
 	/* (non-Javadoc)
@@ -111,7 +111,7 @@ public class Log4JPrintWriter extends PrintWriter {
 	 * @see java.io.PrintWriter#println(char[])
 	 */
 	public void println(char[] x) {
-		logger.fatal(x);
+		logger.fatal(new String(x));
 	}
 
 	/* (non-Javadoc)

@@ -209,8 +209,7 @@ public class MultiBufferedInputStream extends InputStream {
             // Use the running variable to exit when the stream is stopped
             readFromPosition();
             // After each pass ends, which happens on a reposition or an exception, reading resumes
-            // from the current value of position. End of file clears running, which ends the
-            // thread.
+            // from the current value of position. At end of file the pass waits for a reposition.
             while (running) {
                 readFromPosition();
             }
@@ -304,38 +303,30 @@ public class MultiBufferedInputStream extends InputStream {
                 }
                 
                 while ((running) && (!cleanup) && (!isInterrupted())) {
-                    // -1 signals we hit eof, so enqueue eof marker
-                    //    and exit to block for possible reposition
-                    if (len >= 0) {
-                        // Record the offset just past the data now held in this buffer.
-                        request.setFilePosition(fc.position());
-                        // A read of 0 bytes keeps the same buffer and reads into it again rather
-                        // than queueing an empty buffer.
-                        if (len > 0) {
-                            request.buf.flip();
-                            ready.put(request);
-                            
-                            // Add some monitoring, to track queue size and max
-                            int depth = ready.size();
-                            if (depth > readyMaxQueue) {
-                                readyMaxQueue = depth;
-                            }
-                            
-                            request = getFreeBuf();
-                        }
-                        // Don't read further once a reposition has been requested
-                        if (!cleanup) {
-                            len = fc.read(request.buf);
-                        }
-                    } else {
-                        // The end-of-file marker holds no data. Readers check eof before taking
-                        // bytes from it.
-                        request.eof = true;
+                    // -1 signals we hit eof, so enqueue an eof marker, which holds no data and
+                    //    stands at the end of the file, and block for possible reposition
+                    request.eof = (len < 0);
+                    // Record the offset just past the data now held in this buffer.
+                    request.setFilePosition(fc.position());
+                    // A read of 0 bytes keeps the same buffer and reads into it again rather
+                    // than queueing an empty buffer.
+                    if (len != 0) {
+                        request.buf.flip();
                         ready.put(request);
-                        request = null;
-                        // End of file reached, so stop the thread
-                        running = false;
-                        break;
+                        
+                        // Add some monitoring, to track queue size and max
+                        int depth = ready.size();
+                        if (depth > readyMaxQueue) {
+                            readyMaxQueue = depth;
+                        }
+                        
+                        // After end of file, buffers come back as the reader passes the markers,
+                        // or all at once on a reposition, which ends this pass.
+                        request = getFreeBuf();
+                    }
+                    // Don't read further once a reposition has been requested
+                    if (!cleanup) {
+                        len = fc.read(request.buf);
                     }
                 }
                 
@@ -471,7 +462,7 @@ public class MultiBufferedInputStream extends InputStream {
     }
     
     /**
-     * Move the I/O position forward by skipBytes.
+     * Move the I/O position by skipBytes, forward or, when negative, back.
      * In order to service these requests performantly, we have
      * different methods for reposition.
      */
@@ -481,12 +472,12 @@ public class MultiBufferedInputStream extends InputStream {
             // skipBytes is relative to the current position. A skip within this buffer only moves
             // its pointer, and the int cast holds because the value is at most the remaining
             // bytes.
-            if ((skipBytes) <= current.getRemaining()) {
+            if ((skipBytes) <= current.getRemaining() && -skipBytes <= current.getPos()) {
                 long len = skipBytes;
                 current.setPos(current.getPos() + (int)len);
                 reposBuffer++;
             }
-            else if ((skipBytes) < available()+readAheadRange) {
+            else if (skipBytes > 0 && !current.eof && (skipBytes) < available()+readAheadRange) {
                 long fileOffset = (current.getPosition() + skipBytes);
                 
                 // Need to search for position along list, drop buffer if skipped

@@ -168,6 +168,7 @@ public class MultiBufferedManager extends Thread
             // Wait for something to be in queue, and process it as necessary
             while (running) {
                 if (request != null) {
+                    request.position = fc.position();
                     // read returns -1 at end of file. The buffer is still queued with used set to
                     // -1.
                     request.used = is.read(request.buf);
@@ -214,8 +215,9 @@ public class MultiBufferedManager extends Thread
         lock.lock();
         try
         {
-            // Wait for the ready queue to empty
-            while (!ready.isEmpty()) {
+            // Wait for the ready queue to empty; once the file has been read to its end, what is
+            // left there are end-of-file buffers that nobody takes
+            while (!eof && !ready.isEmpty()) {
                 empty.await();
             }
         }

@@ -66,8 +66,8 @@ public class QueryLogGenerator {
 	// For Profile generation...
 	protected double profile_counts[] = null;
 	/**
-	 * Sum of all profile counts, truncated to int. It is the inclusive upper bound passed to rand,
-	 * so a draw equal to it matches no entry and keeps the default profile.
+	 * Sum of all profile counts, truncated to int. Draws run from 0 to one below it, so each draw
+	 * matches an entry.
 	 */
 	protected int profiles_cumulative_frequency = 0;
 	protected String profiles[] = null;
@@ -76,7 +76,7 @@ public class QueryLogGenerator {
 	// For IP address generation...
 	protected double ip_address_counts[] = null;
 	/**
-	 * Inclusive upper bound for IP draws; see profiles_cumulative_frequency.
+	 * Sum of all IP address counts; see profiles_cumulative_frequency.
 	 */
 	protected int ip_address_cumulative_frequency = 0;
 	protected String ip_addresses[] = null;

@@ -124,8 +124,15 @@ public class UtilityProgramsTest {
         assertTrue(restored.contains(key));
         assertFalse(restored.contains(java.security.MessageDigest.getInstance("md5").digest("http://a/9".getBytes())));
         assertFalse(restored.isEmpty());
+        File missing = new File(tmp.getRoot(), "missing");
+        assertFalse(restored.restore(missing.getPath()));
+        assertTrue(restored.contains(key));
         restored.close();
-        assertFalse(new CCache().restore(new File(tmp.getRoot(), "missing").getPath()));
+        assertFalse(missing.exists());
+        assertTrue(restored.restore(disk.getPath()));
+        assertFalse(restored.restore(write("broken.disk", "not a cache").getPath()));
+        assertEquals(2, restored.size());
+        restored.close();
     }
 
     @Test(timeout = 60000)

@@ -49,6 +49,40 @@ public class UtilsTest {
     }
 
     @Test
+    public void diskCacheUpdatesStoredKeysAlongTheProbeChainAndCheckpointsItsBlock() {
+        String base = new File(tmp.getRoot(), "probe.cache").getPath();
+        DiskCache cache = new DiskCache(base, 256, true);
+        cache.put("k1", 1);
+        cache.put("k2", 2);
+        cache.put("k1", 3);
+        assertEquals(2, cache.size());
+        assertEquals(3, cache.get("k1"));
+        for (int i = 0; i < 200; i++) {
+            cache.put("key" + i, i);
+        }
+        for (int i = 0; i < 100; i++) {
+            cache.remove("key" + i);
+        }
+        for (int i = 100; i < 200; i++) {
+            cache.put("key" + i, -i);
+        }
+        for (int i = 100; i < 200; i++) {
+            cache.remove("key" + i);
+        }
+        for (int i = 0; i < 200; i++) {
+            assertFalse("key" + i, cache.contains("key" + i));
+        }
+        assertEquals(2, cache.size());
+        cache.put("k3", 4);
+        cache.checkpoint();
+        DiskCache restored = new DiskCache();
+        assertTrue(restored.restore(base));
+        assertEquals(3, restored.size());
+        assertEquals(3, restored.get("k1"));
+        assertEquals(4, restored.get("k3"));
+    }
+
+    @Test
     public void lruCacheEvictsTheLeastRecentlyUsed() {
         LRUCache cache = new LRUCache();
         cache.setUp("lru", 2, 2, null, true);
@@ -59,6 +93,21 @@ public class UtilsTest {
         assertTrue(cache.contains("a"));
         assertFalse(cache.contains("b"));
         assertEquals(2, cache.size());
+        File checkpoint = new File(tmp.getRoot(), "lru.dat");
+        cache.setUp("lru", 2, 2, checkpoint.getPath(), true);
+        cache.checkpoint();
+        assertTrue(checkpoint.isFile());
+    }
+
+    @Test
+    public void log4jPrintWriterLogsTheTextOfCharArrays() {
+        StringWriter logged = new StringWriter();
+        org.apache.log4j.Logger logger = org.apache.log4j.Logger.getLogger("log4j-print-writer");
+        logger.addAppender(new org.apache.log4j.WriterAppender(new org.apache.log4j.PatternLayout("%m|"), logged));
+        Log4JPrintWriter w = new Log4JPrintWriter(logger);
+        w.print("abc".toCharArray());
+        w.println("def".toCharArray());
+        assertEquals("abc|def|", logged.toString());
     }
 
     @Test
@@ -144,17 +193,25 @@ public class UtilsTest {
         assertEquals(0x80, multi.read());
         assertEquals(2, multi.getPosition());
         byte[] rest = readAll(multi);
-        multi.stopIo();
         assertArrayEquals(java.util.Arrays.copyOfRange(data, 2, data.length), rest);
+        assertEquals(data.length, multi.getPosition());
+        assertTrue(multi.setPosition(1000 - data.length));
+        assertEquals(data[1000] & 0xFF, multi.read());
+        assertArrayEquals(java.util.Arrays.copyOfRange(data, 1001, data.length), readAll(multi));
+        assertEquals(data.length + 50000, multi.skip(50000));
+        assertEquals(-1, multi.read());
+        multi.close();
 
         MultiBufferedManager manager = new MultiBufferedManager(new FileInputStream(f), 4096, 4);
-        manager.setDaemon(true);
         manager.start();
         ByteArrayOutputStream all = new ByteArrayOutputStream();
-        for (InputStream buf = manager.getNextBuf(); all.size() < data.length; buf = manager.getNextBuf()) {
+        for (InputStream buf = manager.getNextBuf(); buf.available() > 0; buf = manager.getNextBuf()) {
+            assertEquals(all.size(), manager.getPosition());
             all.write(buf.readAllBytes());
         }
         assertArrayEquals(data, all.toByteArray());
+        manager.drain();
+        manager.join();
     }
 
     static byte[] readAll(InputStream in) throws Exception {
