@@ -22,6 +22,7 @@ import java.io.InputStream;
 import java.io.PrintStream;
 import java.io.PrintWriter;
 import java.net.URL;
+import java.nio.charset.Charset;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.text.SimpleDateFormat;
@@ -671,6 +672,30 @@ public final class MirrorStore extends URLStore {
           return false;
         }
 
+        // A binary document, stored by storeRawData as raw bytes beside a ".fun.txt" header, is
+        // copied byte for byte, and its header with the fetch count one higher.
+        File secondary_header = new File(secondary_path + ".fun.txt");
+        if(secondary_file.getPath().equals(secondary_path) && secondary_header.exists()) {
+            String header = "";
+            try {
+                FileUtils.createMirrorPath(primary_path, manifest_file);
+                org.apache.commons.io.FileUtils.copyFile(secondary_file, new File(primary_path));
+                header = org.apache.commons.io.FileUtils.readFileToString(secondary_header, Charset.defaultCharset());
+                Matcher times_matcher = num_times_fetched_pattern.matcher(header);
+                if(times_matcher.find()) {
+                    header = URLUtils.setTimesFetched(header, Integer.parseInt(times_matcher.group(1)) + 1);
+                }
+                org.apache.commons.io.FileUtils.writeStringToFile(new File(primary_path + ".fun.txt"), header, Charset.defaultCharset());
+            } catch(IOException | NumberFormatException excep) {
+                String stamp = tf.format(new Date());
+                crawler_log.println("MirrorStore: Local Copy: " + excep + " Address: " + url + " [" + stamp + "]");
+                crawler_log.flush();
+                return false;
+            }
+            logStorage(url, header_logging ? header : "", primary_path);
+            return true;
+        }
+
         // This copy keeps the ".pan.txt" suffix so it matches what storeContent writes under
         // inline filtering.
         if(secondary_file.getPath().endsWith(".pan.txt")) {
@@ -730,17 +755,16 @@ public final class MirrorStore extends URLStore {
      */
     @Override
     public boolean removeURL(URL url) {
-        // Only the primary-store path is deleted. The extracted-text fallback file is not tried
-        // here.
+        // The primary-store file goes with its extracted-text (.pan.txt) and header (.fun.txt)
+        // companions.
         String path = getPath(url);
         if(path == null) {
             return false;
         }
 
-        File stored = new File(path);
         boolean removed = false;
-        if(stored.exists()) {
-            if(stored.delete()) {
+        for(String suffix : new String[] {"", ".pan.txt", ".fun.txt"}) {
+            if(new File(path + suffix).delete()) {
                 removed = true;
             }
         }

@@ -10,6 +10,7 @@ import com.briretia.common.io.warc.content.WarcContentHandler;
 import com.briretia.common.io.warc.index.WarcIndex;
 import com.briretia.common.io.warc.index.WarcIndexBase;
 import com.briretia.common.io.warc.index.WarcIndexLookup;
+import com.briretia.common.io.warc.record.BaseWarcRecord;
 import com.briretia.common.utils.DiskCache;
 import com.briretia.common.utils.ExtractorThread;
 import com.briretia.common.utils.ObjectCache;
@@ -18,6 +19,7 @@ import com.briretia.common.utils.ObjectStore;
 import java.io.File;
 import java.io.InputStream;
 import java.io.UnsupportedEncodingException;
+import java.net.URISyntaxException;
 import java.net.URL;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
@@ -319,6 +321,18 @@ public final class WARCStore extends URLStore {
 		return w_index;
 	}
 
+	/**
+	 * Records are indexed under their URL as BaseWarcRecord.encodeUri gives it, which is also
+	 * their target URI.
+	 */
+	private static String indexKey(URL url) {
+		try {
+			return BaseWarcRecord.encodeUri(url.toString());
+		} catch (URISyntaxException use) {
+			return url.toString();
+		}
+	}
+
 	@Override
 	public void close() {
 		// The writer thread and warc file are static, so closing any WARCStore stops writing for
@@ -337,7 +351,7 @@ public final class WARCStore extends URLStore {
 	public boolean contains(URL url, boolean use_secondary_store) {
 	    boolean present = false;
 	    if (use_secondary_store && prev_warc_index_file != null) {
-	    	WarcEntry iEntry = prev_warc_index_file.getEntry(url.toString());
+	    	WarcEntry iEntry = prev_warc_index_file.getEntry(indexKey(url));
     	    if (iEntry != null) {
     	    	present = true;    	    	
     	    }
@@ -352,7 +366,7 @@ public final class WARCStore extends URLStore {
 		}
 		byte[] content = null;
 		if (use_secondary_store && prev_warc_index_file != null) {
-			WarcEntry iEntry = prev_warc_index_file.getEntry(url.toString());
+			WarcEntry iEntry = prev_warc_index_file.getEntry(indexKey(url));
 			if (iEntry != null) {
 				WarcContentHandler handler = iEntry.getContentHandler();
 				if (handler instanceof HttpWarcContentHandler) {
@@ -384,8 +398,7 @@ public final class WARCStore extends URLStore {
 				}				
 			}
 			WarcEntry iEntry = null;
-			// The URL is trimmed before the cache lookup
-			iEntry = prev_warc_index_file.getEntry(url.toString().trim());
+			iEntry = prev_warc_index_file.getEntry(indexKey(url));
 			if (iEntry != null) {
 				if (debug) {
 					java.lang.System.out.println("WS: iEntry not null");
@@ -410,7 +423,7 @@ public final class WARCStore extends URLStore {
 	public String getHeader(URL url, boolean use_secondary_store) {
 		String header = "";
 		if (use_secondary_store && prev_warc_index_file != null) {
-			WarcEntry iEntry = prev_warc_index_file.getEntry(url.toString());
+			WarcEntry iEntry = prev_warc_index_file.getEntry(indexKey(url));
 			if (iEntry != null) {
 				WarcContentHandler handler = iEntry.getContentHandler();
 				if (handler instanceof HttpWarcContentHandler) {
@@ -448,7 +461,7 @@ public final class WARCStore extends URLStore {
 		String http_header = "";
 
 		if (prev_warc_index_file != null) {
-			WarcEntry iEntry = prev_warc_index_file.getEntry(url.toString());
+			WarcEntry iEntry = prev_warc_index_file.getEntry(indexKey(url));
 			if (iEntry != null) {
 				WarcContentHandler handler = iEntry.getContentHandler();
 				if (handler instanceof HttpWarcContentHandler) {
@@ -544,7 +557,7 @@ public final class WARCStore extends URLStore {
 		}
 
 		WarcEntry rr = warc_file.buildWarcEntry(WarcConstants.RecordType.response,url.toString());
-		rr.setField("WARC-Target-URI",url.toString());
+		rr.setField("WARC-Target-URI",indexKey(url));
 		rr.setField("WARC-Identified-Payload-Type", content_type);
 		rr.setField("Content-Type","application/http;msgtype=request");
 	

@@ -1,5 +1,6 @@
 package com.briretia.common.io;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -9,6 +10,7 @@ import com.briretia.common.utils.DummyObjectCache;
 import com.briretia.common.utils.ObjectCache;
 import com.briretia.common.utils.Table;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.PrintWriter;
 import java.io.StringWriter;
@@ -88,16 +90,45 @@ public class CrawlerStoresTest {
     }
 
     @Test
+    public void mirrorStoreCopiesBinaryDocumentsAndRemovesEveryFileOfAUrl() throws Exception {
+        URL logo = new URL("http://example.org/logo.png");
+        byte[] png = new byte[5000];
+        new java.util.Random(9).nextBytes(png);
+        File first = tmp.newFolder("binary1");
+        MirrorStore store = new MirrorStore();
+        setUp(store, first, null, new DummyObjectCache(), new DummyObjectCache());
+        String header = HEADER.replace("</DOCHDR>", "X-Briretia-Num-Times-Fetched: 1\n</DOCHDR>");
+        assertEquals(png.length, store.storeData(logo, new ByteArrayInputStream(png), png.length, header, "image/png"));
+
+        MirrorStore next = new MirrorStore();
+        setUp(next, tmp.newFolder("binary2"), first, new DummyObjectCache(), new DummyObjectCache());
+        assertTrue(next.localCopy(logo, null));
+        String path = next.getPath(logo);
+        assertArrayEquals(png, FileUtils.readFileToByteArray(new File(path)));
+        assertTrue(FileUtils.readFileToString(new File(path + ".fun.txt"), "UTF-8").contains("X-Briretia-Num-Times-Fetched: 2\n"));
+        assertTrue(next.removeURL(logo));
+        assertFalse(new File(path).exists());
+        assertFalse(new File(path + ".fun.txt").exists());
+
+        File inline = tmp.newFolder("inline");
+        String out = Programs.run(Arrays.asList("-Dcrawler.inline_filtering_enabled=true", "-Ddata_root=" + inline),
+            CrawlerStoresTest.class, "mirror", "http://example.org/news.html");
+        assertTrue(out, out.contains("stored=true removed=true"));
+        assertEquals(0, FileUtils.listFiles(inline, null, true).size());
+    }
+
+    @Test
     public void warcStoreIndexIsFoundByTheNextCrawl() throws Exception {
         File root = tmp.getRoot();
-        String out = crawl(root, "store", "http://example.org/a.html", "http://example.org/b.html");
+        String out = crawl(root, "store", "http://example.org/a.html", "http://example.org/b.html", SPACED);
         assertTrue(out, out.contains("stored=true"));
         assertTrue(new File(root, "offline/checkpoint/warc_index_file").isFile());
         FileUtils.moveDirectory(new File(root, "offline"), new File(root, "live"));
         new File(root, "offline/data").mkdirs();
         new File(root, "offline/checkpoint").mkdirs();
-        String next = crawl(root, "check", "http://example.org/a.html", "http://example.org/b.html", "http://example.org/c.html");
+        String next = crawl(root, "check", "http://example.org/a.html", "http://example.org/b.html", "http://example.org/c.html", SPACED);
         assertTrue(next, next.contains("http://example.org/a.html contains=true content=true copied=true"));
+        assertTrue(next, next.contains(SPACED + " contains=true content=true copied=true"));
         assertTrue(next, next.contains("http://example.org/b.html contains=true"));
         assertTrue(next, next.contains("http://example.org/c.html contains=false"));
     }
@@ -110,7 +141,16 @@ public class CrawlerStoresTest {
             "-Dcrawler.checkpoint_to=" + new File(root, "offline/checkpoint")), CrawlerStoresTest.class, args);
     }
 
+    static final String SPACED = "http://example.org/with space.html";
+
     public static void main(String[] args) throws Exception {
+        if (args[0].equals("mirror")) {
+            MirrorStore mirror = new MirrorStore();
+            setUp(mirror, new File(System.getProperty("data_root")), null, new DummyObjectCache(), new DummyObjectCache());
+            URL url = new URL(args[1]);
+            System.out.println("stored=" + mirror.storeContent(url, PAGE, HEADER, "text/html") + " removed=" + mirror.removeURL(url));
+            return;
+        }
         WARCStore store = new WARCStore();
         setUp(store, new File(System.getProperty("data_root")), null, new Table(), new Table());
         for (int i = 1; i < args.length; i++) {

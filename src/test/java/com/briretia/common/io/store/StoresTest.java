@@ -131,10 +131,14 @@ public class StoresTest {
     public void bytesFlatFileStoreKeepsBinaryAndFilteredRecords() throws Exception {
         Store<RawBytesRecord> store = new RawBytesStoreFactory(collection()).newStoreForDataRoot();
         store.open();
+        assertTrue(store.isEmpty());
         byte[] png = new byte[4096];
         new Random(3).nextBytes(png);
         Map<String, String> meta = new HashMap<>();
         meta.put("Content-Type", "image/png");
+        store.add(new RawBytesRecord(png, "images/logo"), meta, new StoreHints().withFiltered(false));
+        assertFalse(store.isEmpty());
+        store.delete("images/logo");
         store.add(new RawBytesRecord(png, "images/logo.png"), meta, new StoreHints().withFiltered(false));
         assertArrayEquals(png, store.get("images/logo.png").getContent());
         assertEquals("image/png", store.getMetadata("images/logo.png").get("Content-Type"));
@@ -144,7 +148,9 @@ public class StoresTest {
         assertEquals("image/png", store.getMetadata("docs/report.pdf").get("Content-Type"));
 
         store.delete("images/logo.png");
+        assertFalse(store.isEmpty());
         store.delete("docs/report.pdf");
+        assertTrue(store.isEmpty());
         assertNull(store.get("images/logo.png"));
         assertNull(store.get("docs/report.pdf"));
         assertNull(store.getMetadata("images/logo.png"));
@@ -156,11 +162,13 @@ public class StoresTest {
         RawBytesStoreFactory factory = new RawBytesStoreFactory(config);
         Store<RawBytesRecord> offline = factory.newStoreForDataRoot();
         offline.open();
+        assertTrue(offline.isEmpty());
         byte[] pdf = new byte[150000];
         new Random(5).nextBytes(pdf);
         Map<String, String> meta = new HashMap<>();
         meta.put("X-Source", "share");
         offline.add(new RawBytesRecord(pdf, "file://server/share/annual report.pdf"), meta, new StoreHints());
+        assertFalse(offline.isEmpty());
         offline.add(new RawBytesRecord("plain".getBytes(), "file://server/share/a.txt"));
         offline.close();
 
@@ -169,6 +177,7 @@ public class StoresTest {
         FileUtils.moveDirectory(new File(root, "offline/checkpoint"), new File(root, "live/checkpoint"));
         Store<RawBytesRecord> live = factory.newStoreForView("live");
         live.open();
+        assertFalse(live.isEmpty());
         assertArrayEquals(pdf, live.get("file://server/share/annual report.pdf").getContent());
         assertEquals("share", live.getMetadata("file://server/share/annual report.pdf").get("X-Source"));
         assertArrayEquals("plain".getBytes(), live.get("file://server/share/a.txt").getContent());

@@ -16,6 +16,7 @@ import java.util.Map;
 import org.apache.commons.io.FileUtils;
 import org.apache.commons.io.FilenameUtils;
 import org.apache.commons.io.IOUtils;
+import org.apache.commons.io.filefilter.TrueFileFilter;
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
 
@@ -171,7 +172,8 @@ public class FlatFileStore implements Store<RawBytesRecord> {
     
     @Override
     public boolean isEmpty() {
-        Collection<?> files = FileUtils.listFiles(storeRoot, new MD5HashFileResolver.MD5XmlFileFilter(), new MD5HashFileResolver.OneLetterDirectoryFileFilter());
+        // Every stored file counts: a key without extension and a .pan.txt record included.
+        Collection<?> files = FileUtils.listFiles(storeRoot, TrueFileFilter.INSTANCE, new MD5HashFileResolver.OneLetterDirectoryFileFilter());
         return files.size()==0;
     }
 

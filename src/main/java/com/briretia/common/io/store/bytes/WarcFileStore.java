@@ -219,9 +219,16 @@ public class WarcFileStore implements Store<RawBytesRecord> {
 
     @Override
     public boolean isEmpty() {
-        // Relies on wf, so it only works after open in offline mode.
-        return (wf.size() == 0);
-
+        // Answers from the index. While writing, the records still queued for it are taken in
+        // first.
+        try {
+            if (wf != null) {
+                index.flush();
+            }
+        } catch (InterruptedException ie) {
+            logger.warn("Interrupted while flushing the index: " + ie);
+        }
+        return index == null || index.size() == 0;
     }
 
     @Override
