@@ -109,6 +109,7 @@ public class Collections {
 				List<String> currentKeys = cloneList(alreadyKeys);
 				currentKeys.add("");
 				w.write(StringUtils.join(currentKeys, ","));
+				w.write("\n");
 				return;
 			}
 

@@ -69,8 +69,8 @@ public class Email {
 		Multipart emailMp = new MimeMultipart();
 		
 		MimeBodyPart bodyPart = new MimeBodyPart();
-		// The body is sent as a single text/plain part.
-		bodyPart.setContent(body, "text/plain");
+		// The body is sent as a single text/plain part in UTF-8.
+		bodyPart.setText(body, "UTF-8");
 
 		emailMp.addBodyPart(bodyPart);
 		

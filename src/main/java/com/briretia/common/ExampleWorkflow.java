@@ -22,9 +22,8 @@ public class ExampleWorkflow implements Workflow {
 		}
 		
 		StringBuffer exampleContent = new StringBuffer();
-		// The document's first child is taken as the root, and its direct element children are
-		// joined.
-		Node rootNode = document.getFirstChild();
+		// The document element is taken as the root, and its direct element children are joined.
+		Node rootNode = document.getDocumentElement();
 		NodeList children = rootNode.getChildNodes();
 		
 		String seperator = "";

@@ -41,7 +41,7 @@ public class Lock {
 
 	/**
 	 * If the lock file doesn't yet exist, attempt to create it, exception if it fails.
-	 * A newly created lock file is marked to be deleted on exit.
+	 * The lock file stays in place, so every process locks the same file.
 	 */
 	private void createLockFileIfNotExists() {
 		if (!lockFile.exists()) {
@@ -52,8 +52,6 @@ public class Lock {
 			} catch(IOException e) {
 				throw new RuntimeException(e);
 			}
-			// Only a file created by this instance is marked for deletion at JVM exit.
-			lockFile.deleteOnExit();
 		}
   }
 
@@ -70,7 +68,7 @@ public class Lock {
 		if (isLockAcquiredForUs())
 			return true;
 
-		// Probes by taking and releasing the lock; release also deletes the lock file. Within one
+		// Probes by taking and releasing the lock. Within one
 		// JVM, a region already locked makes tryLock throw OverlappingFileLockException instead of
 		// returning false.
 		boolean weGotTheLock = tryLock();
@@ -126,17 +124,14 @@ public class Lock {
 
 	/**
 	 * Unlock the lock.
-	 * Releases it and deletes the lockfile.
+	 * Releases it; the lockfile stays, as another process may be waiting for a lock on it.
 	 */
 	public void release() {
-		// Deleting the file means the next lock() or tryLock() recreates it.
 		try {
 			if (lock != null)
 				lock.release();
 			if (channel != null)
 				channel.close();
-			if (lockFile != null && lockFile.exists())
-				lockFile.delete();
 			isLocked = false;
 		} catch(IOException e) {
 			throw new RuntimeException(e);

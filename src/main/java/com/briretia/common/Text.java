@@ -104,7 +104,7 @@ public class Text {
     
     for (String key : metadata.keySet()) {
       String value = metadata.get(key);
-      out.append("<meta name=\"" + key + "\" content=\"" + value + "\" />");
+      out.append("<meta name=\"" + key + "\" content=\"" + value + "\" />\n");
     }
     
     return out.toString();

@@ -10,12 +10,15 @@ import com.briretia.common.config.Config;
 import com.briretia.common.config.NoOptionsConfig;
 
 import java.io.BufferedInputStream;
+import java.io.BufferedReader;
 import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.io.InputStreamReader;
 import java.io.StringReader;
 import java.io.StringWriter;
 import java.net.MalformedURLException;
 import java.util.Arrays;
+import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.TreeMap;
@@ -49,30 +52,37 @@ public class CoreTest {
             int port = wiser.getServer().getPort();
             File sh = SearchHome.make(tmp.getRoot(), "news", "mail.smtp.port=" + port);
             Email.sendEmail(new NoOptionsConfig(sh, "news"), Arrays.asList("admin@example.org"),
-                "search@example.org", "Update finished", "The news collection was updated.");
+                "search@example.org", "Update finished", "The news collection was updated. Caf\u00e9 na\u00efve \u2013");
             assertEquals(1, wiser.getMessages().size());
             WiserMessage m = wiser.getMessages().get(0);
             assertEquals("admin@example.org", m.getEnvelopeReceiver());
             assertEquals("Update finished", m.getMimeMessage().getSubject());
-            assertTrue(new String(m.getData()).contains("The news collection was updated."));
+            assertEquals("The news collection was updated. Caf\u00e9 na\u00efve \u2013",
+                ((javax.mail.Multipart) m.getMimeMessage().getContent()).getBodyPart(0).getContent());
         } finally {
             wiser.stop();
         }
     }
 
-    @Test
+    @Test(timeout = 60000)
     public void lockIsExclusiveAcrossProcesses() throws Exception {
         String path = new File(tmp.getRoot(), "update.lock").getPath();
         Lock lock = new Lock(path);
         lock.lock();
         assertTrue(lock.isLockAcquiredForUs());
         assertEquals("false", tryLockInAnotherProcess(path));
+        Process other = Programs.start(java.util.Collections.emptyList(), CoreTest.class, path, "hold");
+        BufferedReader out = new BufferedReader(new InputStreamReader(other.getInputStream()));
+        assertEquals("waiting", out.readLine());
+        Thread.sleep(500);
         lock.release();
-        assertFalse(new File(path).exists());
-        assertEquals("true", tryLockInAnotherProcess(path));
-        Lock second = new Lock(path);
-        assertTrue(second.tryLock());
-        second.release();
+        assertEquals("locked", out.readLine());
+        assertTrue(new File(path).exists());
+        assertFalse(lock.tryLock());
+        other.getOutputStream().close();
+        other.waitFor();
+        assertTrue(lock.tryLock());
+        lock.release();
     }
 
     /** Runs main below in a new JVM. */
@@ -80,9 +90,17 @@ public class CoreTest {
         return Programs.run(java.util.Collections.emptyList(), CoreTest.class, path).trim();
     }
 
-    public static void main(String[] args) {
+    public static void main(String[] args) throws Exception {
         Lock lock = new Lock(args[0]);
-        System.out.println(lock.tryLock());
+        if (args.length > 1) {
+            // Waits for the lock, then holds it until its input closes.
+            System.out.println("waiting");
+            lock.lock();
+            System.out.println("locked");
+            System.in.read();
+        } else {
+            System.out.println(lock.tryLock());
+        }
         lock.release();
     }
 
@@ -142,7 +160,7 @@ public class CoreTest {
     public void textEncodingDateFileAndCollectionHelpers() throws Exception {
         Map<String, String> tags = Text.metaTagsToMap("<meta name=\"DC.Format\" content=\"pdf\"/>\n<META NAME=\"a\" CONTENT=\"b\">\n<p>none</p>");
         assertEquals("pdf", tags.get("DC.Format"));
-        assertEquals(Text.metaTagsToMap(Text.mapToMetaTags(tags).replace("/>", "/>\n")), tags);
+        assertEquals(Text.metaTagsToMap(Text.mapToMetaTags(tags)), tags);
         assertEquals("00ff10", Text.toHex(new byte[] {0, -1, 16}));
 
         assertEquals("ISO-8859-1", Encoding.findEncodingFromHtml(new BufferedInputStream(new ByteArrayInputStream(
@@ -165,14 +183,16 @@ public class CoreTest {
         au.put("sydney", 3);
         au.put("perth", 9);
         counts.put("au", au);
+        counts.put("empty", new HashMap<String, Integer>());
+        counts.put("jobs", java.util.Collections.singletonMap("x", 2));
         StringWriter w = new StringWriter();
         Collections.recursivelyWriteOutMap(w, null, counts, null);
-        assertEquals("au,perth,9\nau,sydney,3\n", w.toString());
+        assertEquals("au,perth,9\nau,sydney,3\nempty,\njobs,x,2\n", w.toString());
     }
 
     @Test
     public void exampleWorkflowJoinsEveryChildAndDropsExcluded() throws Exception {
-        Document doc = parse("<doc><a>one</a><b>two</b></doc>");
+        Document doc = parse("<!DOCTYPE doc><!-- record --><doc><a>one</a><b>two</b></doc>");
         Workflow workflow = new ExampleWorkflow();
         Document out = workflow.process(doc);
         assertEquals("one, two", out.getElementsByTagName("example").item(0).getTextContent());

@@ -64,15 +64,15 @@ public class AccessListBuilderFactory {
         int argCount = args.length;
         int idx = 0;
         int verbose = 0;
-        if (argCount < 3) {
+        // "-v" is recognised only as the first argument, and it shifts the positional arguments
+        // right by one.
+        if (argCount > 0 && args[0].equals("-v")) {
+            verbose = 1;
+            idx++;
+        }
+        if (argCount - idx < 3) {
             System.out.println("Invalid parameters, usage: java -jar AccessListBuilder.jar [-v] <server> <mntPnt> <file_path>");
         } else {
-            // "-v" is recognised only as the first argument, and it shifts the positional
-            // arguments right by one.
-            if (args[idx].equals("-v")) {
-                verbose = 1;
-                idx++;
-            }
             IAccessListBuilder builder = getAccessListBuilder();
             if (builder == null) {
                 System.out.println("Failed to obtain builder");

@@ -53,5 +53,7 @@ public class AccessListBuilderFactoryTest {
 
         String none = Programs.run(Collections.emptyList(), AccessListBuilderFactory.class, "srv1", "VOL1", "/docs");
         assertTrue(none, none.contains("Failed to obtain builder\n"));
+        String usage = Programs.run(Collections.emptyList(), AccessListBuilderFactory.class, "-v", "srv1", "VOL1");
+        assertTrue(usage, usage.contains("Invalid parameters, usage:"));
     }
 }
