@@ -94,8 +94,8 @@ public class DiskCache extends ObjectCache {
 
         // write back the cached block and the number of entries
         if (cachedBlockNum != -1) {
-          // Slot changes live only in cachedBlock until they are written back here or another
-          // block is loaded.
+          // Slot changes live only in cachedBlock until they are written back here, at a
+          // checkpoint, or when another block is loaded.
           long closeCachedBlockOff = cachedBlockNum * BLOCKSIZE;
 
           if (DEBUG) {

@@ -41,8 +41,7 @@ public class MultiBufferedInputStream extends InputStream {
     /** Reader thread to keep filling queue with data */
     private ReadAhead readAhead = null;
     /**
-     * Volatile because the reading thread clears it in stopIo and the worker clears it at end of
-     * file.
+     * Volatile because the reading thread clears it in stopIo and the worker reads it.
      */
     private volatile boolean running = true;
     
