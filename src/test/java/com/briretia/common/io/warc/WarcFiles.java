@@ -25,13 +25,18 @@ public class WarcFiles {
             + "</p></body></html>").getBytes());
     }
 
-    /** Writes response records for the given urls: one page each, and BINARY for a .bin url. */
+    /** The content written for a url: BINARY for a .bin url, else a page. */
+    public static byte[] content(String url) {
+        return url.endsWith(".bin") ? http("application/octet-stream", BINARY) : page("Page " + url);
+    }
+
+    /** Writes response records for the given urls, each with its content. */
     public static File write(File file, WarcConstants.CompressionType compression, String... urls) throws Exception {
         WarcFile wf = new WarcFile(file, WarcConstants.OPEN_WRITE, compression);
         wf.createWarcFile();
         for (String url : urls) {
             WarcEntry entry = wf.buildWarcEntry(WarcConstants.RecordType.response, url);
-            entry.setContent(url.endsWith(".bin") ? http("application/octet-stream", BINARY) : page("Page " + url));
+            entry.setContent(content(url));
             wf.addEntry(entry);
         }
         wf.closeWarcFile();

@@ -167,11 +167,10 @@ public class WarcTest {
                 new File(path(compression + "-again.idx")), compression));
             index.openIndex();
             for (String url : new String[] {A, BIN, spaced}) {
-                byte[] stored = url.equals(BIN) ? WarcFiles.http("application/octet-stream", WarcFiles.BINARY) : WarcFiles.page("Page " + url);
                 WarcIndexLookupEntry entry = (WarcIndexLookupEntry) index.getIndexEntry(BaseWarcRecord.encodeUri(url));
-                assertArrayEquals(compression + " " + url, stored, entry.getContent());
+                assertArrayEquals(compression + " " + url, WarcFiles.content(url), entry.getContent());
                 entry.releaseContent();
-                assertArrayEquals(compression + " " + url, stored, entry.getContent());
+                assertArrayEquals(compression + " " + url, WarcFiles.content(url), entry.getContent());
             }
             index.closeIndex();
         }
