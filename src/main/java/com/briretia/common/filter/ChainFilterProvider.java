@@ -135,9 +135,8 @@ public class ChainFilterProvider extends AbstractFilterProvider {
 				}
 				
 				String nextType = docChain.get(i).getOutputDocumentTypeForInputDocumentType(type);
-				if (nextType != null) {
-					subret = docChain.get(i).filterFile(nextIn,nextOut,type,url);
-				}
+				// A step that does not take the current type counts as failed.
+				subret = nextType != null && docChain.get(i).filterFile(nextIn,nextOut,type,url);
 				// A single successful step is enough to make the whole call return true.
 				ret |= subret;
 				if (subret) {
@@ -147,6 +146,10 @@ public class ChainFilterProvider extends AbstractFilterProvider {
 				} else {
 					skipped++;
 				}
+			}
+			// When the last step failed, the output is the result of the last step that succeeded.
+			if (ret && !subret) {
+				org.apache.commons.io.FileUtils.copyFile((docChain.size()-skipped) % 2 == 0 ? temp1 : temp2, output);
 			}
 		} finally {
 			// Temp files are removed even when a step throws.
@@ -187,14 +190,14 @@ public class ChainFilterProvider extends AbstractFilterProvider {
 		}
 
 		// Each intermediate result is held entirely in memory before the next step reads it.
-		ByteArrayOutputStream tempOut = new ByteArrayOutputStream();
+		ByteArrayOutputStream lastGood = new ByteArrayOutputStream();
 		
 		String type = documentType;
 		for (int i = 0; i < docChain.size(); i++) {
 			
-			// The next step reads whatever this step wrote, regardless of the step's result.
-			InputStream nextIn = new ByteArrayInputStream(tempOut.toByteArray());
-			tempOut = new ByteArrayOutputStream();
+			// The next step reads what the last successful step wrote.
+			InputStream nextIn = new ByteArrayInputStream(lastGood.toByteArray());
+			ByteArrayOutputStream tempOut = new ByteArrayOutputStream();
 			OutputStream nextOut = tempOut;
 			
 			// The first step reads the caller's stream directly.
@@ -208,13 +211,18 @@ public class ChainFilterProvider extends AbstractFilterProvider {
 			}
 			
 			String nextType = docChain.get(i).getOutputDocumentTypeForInputDocumentType(type);
-			if (nextType != null) {
-				subret = docChain.get(i).filterStream(nextIn,nextOut,type,url);
-			}
+			subret = nextType != null && docChain.get(i).filterStream(nextIn,nextOut,type,url);
 			
 			ret |= subret;
 
-			if (subret) type = nextType;
+			if (subret) {
+				type = nextType;
+				lastGood = tempOut;
+			}
+		}
+		// When the last step failed, the output is the result of the last step that succeeded.
+		if (ret && !subret) {
+			lastGood.writeTo(output);
 		}
 		return ret;
 	}

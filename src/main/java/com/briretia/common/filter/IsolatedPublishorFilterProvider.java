@@ -404,8 +404,11 @@ public class IsolatedPublishorFilterProvider extends AbstractFilterProvider impl
           stopIsolatedProcess();
           // The remote process may have shutdown itself at this point so we will check
           // if the remote process is active before booting it
-          if (!process_active)
+          if (!process_active) {
             startIsolatedProcess();
+            // The restart may have moved the process to another port.
+            port = isolated_port;
+          }
         }
       } finally {
         if (num_retries == 0) {

@@ -41,7 +41,7 @@ public class RTFJavaFilter extends AbstractJavaFilter {
 		// The whole document is read into memory before anything is written.
 		kit.read(input, doc, 0);
 		String content = doc.getText(0, doc.getLength());
-		buffer.append(content);
+		buffer.append(Encodings.XMLEncode(content));
 		buffer.append("</PRE></BODY></HTML>\n");
 
 		// Encoded with the platform default charset.

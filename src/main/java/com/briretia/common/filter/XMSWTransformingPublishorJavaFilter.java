@@ -14,6 +14,8 @@ import java.util.Date;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import org.apache.commons.lang.StringEscapeUtils;
+
 /**
  * Subclass of the PublishorJavaFilter that translates all the xmsw properties back to meta tags instead.
  *
@@ -117,7 +119,7 @@ public class XMSWTransformingPublishorJavaFilter extends PublishorJavaFilter {
     /**
      * For example, "<property propertyType='Title'><value>A</value><value>B</value></property>"
      * becomes "<meta name='Title' content='A'/><meta name='Title' content='B'/>". A property with
-     * no values is removed entirely, and values are copied without escaping.
+     * no values is removed entirely, and values are escaped for the attribute.
      */
     String convertAllProperties(String input) {
         StringBuffer output = new StringBuffer();
@@ -127,7 +129,8 @@ public class XMSWTransformingPublishorJavaFilter extends PublishorJavaFilter {
             Matcher valMatcher = xmswValuePattern.matcher(propMatcher.group(2));
             propMatcher.appendReplacement(output, "");
             while (valMatcher.find()) {
-                output.append("<meta name='" + metaName + "' content='" + valMatcher.group(1) + "'/>");
+                output.append("<meta name='" + metaName + "' content='"
+                    + Encodings.XMLEncode(StringEscapeUtils.unescapeXml(valMatcher.group(1))) + "'/>");
             }
         }
         propMatcher.appendTail(output);

@@ -110,6 +110,55 @@ public class FiltersTest {
         assertTrue(filterFile(chain, good, ".pdf").contains("Road closures"));
     }
 
+    /** A chain step mapping the given types, which appends its output type, or fails. */
+    static class Step extends AbstractFilterProvider {
+        final java.util.Map<String, String> types = new java.util.HashMap<>();
+        final boolean works;
+
+        Step(boolean works, String... fromTo) {
+            super(LOG, "news");
+            this.works = works;
+            for (int i = 0; i < fromTo.length; i += 2) types.put(fromTo[i], fromTo[i + 1]);
+        }
+
+        public String getOutputDocumentTypeForInputDocumentType(String type) { return types.get(type); }
+
+        public boolean filterStream(java.io.InputStream in, java.io.OutputStream out, String type, String url) throws Exception {
+            if (works) {
+                copyContentBetweenStreams(in, out);
+                out.write(types.get(type).getBytes());
+            }
+            return works;
+        }
+
+        public boolean filterStream(java.io.InputStream in, java.io.OutputStream out, String type) throws Exception {
+            return filterStream(in, out, type, null);
+        }
+
+        public boolean filterFile(File in, File out, String type, String url) throws Exception {
+            try (java.io.InputStream i = new java.io.FileInputStream(in); java.io.OutputStream o = new java.io.FileOutputStream(out)) {
+                return filterStream(i, o, type, url);
+            }
+        }
+
+        public boolean filterFile(File in, File out, String type) throws Exception {
+            return filterFile(in, out, type, null);
+        }
+    }
+
+    @Test
+    public void aFailedChainStepIsSkippedAndTheLastGoodResultKept() throws Exception {
+        java.util.ArrayList<IFilterProvider> steps = new java.util.ArrayList<>(java.util.Arrays.asList(
+            new Step(true, ".a", ".b"), new Step(false, ".b", ".c"), new Step(true, ".b", ".x", ".c", ".d"), new Step(true, ".d", ".e")));
+        ChainFilterProvider chain = new ChainFilterProvider(steps, LOG, "news");
+        assertEquals("in.b.x", filterFile(chain, Documents.write(tmp.newFile("in.a"), "in".getBytes()), ".a"));
+        assertEquals("in.b.x", filterStream(chain, "in".getBytes(), ".a"));
+
+        IFilterProvider lastFails = FilterProviderFactory.createFilterProvider("TikaFilterProvider:RemoveFunTxtFilterProvider", LOG, "news");
+        File pdf = Documents.write(tmp.newFile("last.pdf"), Documents.pdf("Kept by the chain"));
+        assertTrue(filterFile(lastFails, pdf, ".pdf").contains("Kept by the chain"));
+    }
+
     @Test
     public void externalFilterRunsPdftotextFromTheShippedConfig() throws Exception {
         ExternalFilterProvider external = new ExternalFilterProvider(LOG, "news");
@@ -166,6 +215,10 @@ public class FiltersTest {
         assertTrue(xls, xls.contains("<meta name=\"DC.Format\" content=\"xls\"/>"));
         assertTrue(xls, xls.contains("<meta name=\"DC.Date.Modified\" content=\"2026-03-05\"/>"));
         assertTrue(filterStream(p, Documents.rtf("Rich text minutes"), ".rtf").contains("Rich text minutes"));
+        assertTrue(filterStream(p, Documents.rtf("if a<b & c"), ".rtf").contains("if a&lt;b &amp; c"));
+        assertEquals("<meta name='dc:title' content='O&apos;Brien &amp; Sons'/>",
+            new XMSWTransformingPublishorJavaFilter(LOG, null, null, null, "docx").convertAllProperties(
+                "<property propertyType='dc:title'><value>O'Brien &amp; Sons</value></property>"));
         assertEquals(".xmsw", p.getOutputDocumentTypeForInputDocumentType(".docx"));
         String docx = filterStream(p, Documents.docx("Word body text"), ".docx");
         assertTrue(docx, docx.contains("Word body text"));
