@@ -2,6 +2,7 @@ package com.briretia.common;
 
 import java.text.DateFormat;
 import java.text.ParseException;
+import java.text.ParsePosition;
 import java.text.SimpleDateFormat;
 
 public class Date {
@@ -24,11 +25,15 @@ public class Date {
 		boolean isValid = false;		
 		
 		try {
-			// Parsing succeeds when a leading part of the string matches, and these formats are
-			// lenient by default. Out-of-range fields roll over instead of failing.
-			dateFormat.parse(dateStr);
+			// A strict copy of the format must take the whole string, with every field in range.
+			DateFormat strict = (DateFormat) dateFormat.clone();
+			strict.setLenient(false);
+			ParsePosition position = new ParsePosition(0);
+			if (strict.parse(dateStr, position) == null) {
+				throw new ParseException(dateStr, position.getErrorIndex());
+			}
 			if (dateFormat != null) {
-				isValid = true;
+				isValid = position.getIndex() == dateStr.length();
 			}
 		} catch (ParseException e) {
 			isValid = false;

@@ -118,6 +118,13 @@ public class Lock {
 			isLocked = (this.lock != null);
 		} catch(IOException e) {
 			throw new RuntimeException(e);
+		} finally {
+			// Without the lock the channel is closed again, so a failed attempt keeps no file open.
+			if (!isLocked) {
+				try {
+					channel.close();
+				} catch(IOException e) {}
+			}
 		}
 		return isLocked;
 	}

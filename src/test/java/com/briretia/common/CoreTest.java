@@ -78,7 +78,11 @@ public class CoreTest {
         lock.release();
         assertEquals("locked", out.readLine());
         assertTrue(new File(path).exists());
-        assertFalse(lock.tryLock());
+        int open = new File("/proc/self/fd").list().length;
+        for (int i = 0; i < 100; i++) {
+            assertFalse(lock.tryLock());
+        }
+        assertTrue(new File("/proc/self/fd").list().length < open + 10);
         other.getOutputStream().close();
         other.waitFor();
         assertTrue(lock.tryLock());
@@ -170,6 +174,8 @@ public class CoreTest {
 
         assertTrue(Date.isValidDate(Date.ISO_YYYYMMDD_DATE_FORMAT, "20261217"));
         assertFalse(Date.isValidDate(Date.ISO_YYYYMMDD_DATE_FORMAT, "December"));
+        assertFalse(Date.isValidDate(Date.ISO_YYYYMMDD_DATE_FORMAT, "20261341"));
+        assertFalse(Date.isValidDate(Date.ISO_YYYYMMDD_DATE_FORMAT, "20261217 10:00"));
 
         File dir = tmp.newFolder("tree");
         com.briretia.common.File.writeToFile(new File(dir, "b.txt").getPath(), "one");

@@ -57,6 +57,8 @@ public abstract class Config  {
   protected CommandLine line;
   /** Interface to XML data store */
   protected Store<XmlRecord> xmlStore;
+  /** The view that xmlStore was built for */
+  protected String xmlStoreView;
   /** True if the setting for the collection config file (collection.cfg) has been set */
   private boolean collectionConfigSet = false;
   /** If collection.cfg is set, then this points to the config directory which that implies */
@@ -603,9 +605,10 @@ public abstract class Config  {
 	//   Store methods
 
   public Store<XmlRecord> getXmlStore(String forView) throws IOException {
-    // The first store built is cached and returned for every later call, whatever view is passed.
-    if (xmlStore == null) {
+    // The store is cached and returned again while the same view is asked for.
+    if (xmlStore == null || !forView.equals(xmlStoreView)) {
       xmlStore = new XmlStoreFactory(this).newStore(forView);
+      xmlStoreView = forView;
     }
     return xmlStore;
   }
@@ -768,6 +771,7 @@ public abstract class Config  {
       BufferedReader progressReader = new BufferedReader(new FileReader(getProgressFile()));
       // Only the first line is read. An empty file gives null rather than an empty string.
       result = progressReader.readLine();
+      progressReader.close();
     } catch (FileNotFoundException e) {
       logger.warn("Could not read progress message", e);
     } catch (IOException e) {

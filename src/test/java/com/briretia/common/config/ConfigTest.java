@@ -61,6 +61,11 @@ public class ConfigTest {
 
         config.setProgressMessage("Gathering 10 of 20");
         assertEquals("Gathering 10 of 20", config.getProgressMessage());
+        int open = new File("/proc/self/fd").list().length;
+        for (int i = 0; i < 100; i++) {
+            config.getProgressMessage();
+        }
+        assertTrue(new File("/proc/self/fd").list().length < open + 10);
     }
 
     @Test

@@ -60,8 +60,11 @@ public class StoresTest {
 
     @Test
     public void xmlStoreFactoryGivesTheConfiguredStore() throws Exception {
-        Store<XmlRecord> flat = collection().getXmlStore("live");
+        Config config = collection();
+        Store<XmlRecord> flat = config.getXmlStore("live");
         assertTrue(flat instanceof FlatFileStore);
+        config.getXmlStore("offline").add(record("k0", "Offline"));
+        assertNull(flat.get("k0"));
         flat.add(record("k1", "One"));
         assertEquals("One", title(flat.get("k1")));
         assertFalse(flat.isEmpty());
