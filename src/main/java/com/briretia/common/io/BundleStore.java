@@ -864,8 +864,9 @@ public final class BundleStore extends URLStore {
             // Attempt to get rid of thread
             extractor_thread.interrupt();
         } else {
-            // bytes_read has length of original uncompressed file (which may be different than the content stored)
-            bytes_read = original_length;
+            // bytes_read has length of original uncompressed file (which may be different than the content stored),
+            // or of the extracted content when the original length is unknown
+            bytes_read = original_length >= 0 ? original_length : content.getBytes(java.nio.charset.StandardCharsets.UTF_8).length;
     
 
             // Store the extracted content

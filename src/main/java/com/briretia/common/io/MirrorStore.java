@@ -716,12 +716,18 @@ public final class MirrorStore extends URLStore {
         PrintWriter out = null;
         try {
             FileUtils.createMirrorPath(primary_path, manifest_file);
-            out = new PrintWriter(new BufferedWriter(new FileWriter(primary_path)));
+            // Written in UTF-8, the charset that storeContent writes and readInput reads.
+            out = new PrintWriter(new BufferedWriter(new java.io.OutputStreamWriter(new FileOutputStream(primary_path), "UTF-8")));
             out.write(prev_content, 0, prev_content.length());
+            // PrintWriter keeps write errors to itself until asked.
+            if(out.checkError()) {
+                throw new IOException("Writing " + primary_path + " failed");
+            }
         } catch(IOException excep) {
             String stamp = tf.format(new Date());
             crawler_log.println("MirrorStore: Local Copy: " + excep + " Address: " + url + " [" + stamp + "]");
             crawler_log.flush();
+            return false;
         } finally {            
             try {
                 if(in != null) {
@@ -1102,10 +1108,9 @@ public final class MirrorStore extends URLStore {
             crawler_log.println("Extracted text: " + url);
             crawler_log.flush();
             storeContent(url, content, header, content_type);
-            // On success the caller gets the declared content length, not the extracted text
-            // length. That value may be zero or negative when the length was unknown, and
-            // storeContent's own result is ignored.
-            bytes_read = content_length;
+            // On success the caller gets the declared content length, or the extracted text's
+            // length in bytes when the length was unknown. storeContent's own result is ignored.
+            bytes_read = content_length >= 0 ? content_length : content.getBytes(java.nio.charset.StandardCharsets.UTF_8).length;
         }
         return bytes_read;
     }

@@ -44,6 +44,8 @@ public class CrawlerStoresTest {
         BundleStore store = new BundleStore();
         setUp(store, first, null, firstCache, new Table());
         assertTrue(store.storeContent(news, PAGE, HEADER, "html"));
+        URL unsized = new URL("http://example.org/unsized.html");
+        assertEquals(PAGE.length(), store.storeData(unsized, new ByteArrayInputStream(PAGE.getBytes()), -1, HEADER, "html"));
         closeBundles(first);
         assertTrue(store.contains(news));
         assertTrue(new String(store.getContent(news, false)).contains("Council news today"));
@@ -77,11 +79,20 @@ public class CrawlerStoresTest {
         assertTrue(store.contains(news));
         assertTrue(new String(store.getContent(news, false)).contains("Council news today"));
         assertTrue(store.getHeader(news, false).contains("Content-Type: text/html"));
+        URL blocked = new URL("http://example.org/blocked.html");
+        assertTrue(store.storeContent(blocked, PAGE, HEADER, "text/html"));
 
         File second = tmp.newFolder("mirror2");
         MirrorStore next = new MirrorStore();
         setUp(next, second, first, new DummyObjectCache(), new DummyObjectCache());
         assertTrue(next.localCopy(news, null));
+        // A folder at the path of the copy, and at the default file a folder path stands for
+        new File(next.getPath(blocked)).mkdirs();
+        new File(next.getPath(blocked)).mkdirs();
+        assertFalse(next.localCopy(blocked, null));
+        String copied = Programs.run(Arrays.asList("-Dfile.encoding=ISO-8859-1", "-Ddata_root=" + tmp.newFolder("latin1")),
+            CrawlerStoresTest.class, "copy", "http://example.org/caf\u00e9.html");
+        assertTrue(copied, copied.contains("copied=true text=true"));
         assertTrue(next.contains(news));
         assertTrue(new String(next.getContent(news, false)).contains("Council news today"));
         URL absent = new URL("http://example.org/absent.html");
@@ -149,6 +160,18 @@ public class CrawlerStoresTest {
             setUp(mirror, new File(System.getProperty("data_root")), null, new DummyObjectCache(), new DummyObjectCache());
             URL url = new URL(args[1]);
             System.out.println("stored=" + mirror.storeContent(url, PAGE, HEADER, "text/html") + " removed=" + mirror.removeURL(url));
+            return;
+        }
+        if (args[0].equals("copy")) {
+            File root = new File(System.getProperty("data_root"));
+            MirrorStore first = new MirrorStore();
+            setUp(first, new File(root, "1"), null, new DummyObjectCache(), new DummyObjectCache());
+            URL url = new URL(args[1]);
+            first.storeContent(url, PAGE.replace("news", "caf\u00e9"), HEADER, "text/html");
+            MirrorStore next = new MirrorStore();
+            setUp(next, new File(root, "2"), new File(root, "1"), new DummyObjectCache(), new DummyObjectCache());
+            System.out.println("copied=" + next.localCopy(url, null) + " text="
+                + new String(next.getContent(url, false), "UTF-8").contains("caf\u00e9 today"));
             return;
         }
         WARCStore store = new WARCStore();

@@ -146,8 +146,8 @@ public class StoresTest {
         assertArrayEquals(png, store.get("images/logo.png").getContent());
         assertEquals("image/png", store.getMetadata("images/logo.png").get("Content-Type"));
 
-        store.add(new RawBytesRecord("<html>filtered text</html>".getBytes(), "docs/report.pdf"), meta, new StoreHints().withFiltered(true));
-        assertEquals("<html>filtered text</html>", new String(store.get("docs/report.pdf").getContent()).trim());
+        store.add(new RawBytesRecord("<html>filtered caf\u00e9</html>".getBytes("ISO-8859-1"), "docs/report.pdf"), meta, new StoreHints().withFiltered(true));
+        assertEquals("<html>filtered caf\u00e9</html>", new String(store.get("docs/report.pdf").getContent(), "ISO-8859-1").trim());
         assertEquals("image/png", store.getMetadata("docs/report.pdf").get("Content-Type"));
 
         store.delete("images/logo.png");

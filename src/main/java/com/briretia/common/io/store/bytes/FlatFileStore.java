@@ -163,7 +163,8 @@ public class FlatFileStore implements Store<RawBytesRecord> {
             if(!input.exists()) {
                 return null;
             } else {
-                content = DocHdrUtils.stripDocHdr(new String(FileUtils.readFileToByteArray(input))).getBytes();
+                // ISO-8859-1 maps each byte to one char and back, so the content keeps its bytes.
+                content = DocHdrUtils.stripDocHdr(new String(FileUtils.readFileToByteArray(input), "ISO-8859-1")).getBytes("ISO-8859-1");
             }
         }
         

@@ -449,7 +449,7 @@ public class DatabaseBundleStore implements Store<XmlRecord> {
         final String filename = f.getName();        
         final Pattern bundlePattern = Pattern.compile("^bundle");
         final Matcher bundleFilenameMatcher = bundlePattern.matcher(filename);
-        return bundleFilenameMatcher.matches();
+        return bundleFilenameMatcher.lookingAt();
     }
 
     /**
