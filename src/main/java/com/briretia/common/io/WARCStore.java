@@ -559,7 +559,7 @@ public final class WARCStore extends URLStore {
 		WarcEntry rr = warc_file.buildWarcEntry(WarcConstants.RecordType.response,url.toString());
 		rr.setField("WARC-Target-URI",indexKey(url));
 		rr.setField("WARC-Identified-Payload-Type", content_type);
-		rr.setField("Content-Type","application/http;msgtype=request");
+		rr.setField("Content-Type","application/http;msgtype=response");
 	
 		WarcRecordBlock block = new WarcRecordBlock();
 

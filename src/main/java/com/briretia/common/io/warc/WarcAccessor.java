@@ -160,8 +160,8 @@ public class WarcAccessor implements Cloneable, Serializable {
 	public int hashCode() {
 		int hash = 7;
 
-		hash = 73 * hash + super.hashCode();
-		hash = 73 * hash + this.warcFile.hashCode();
+		// Built from the file name, as equals compares it.
+		hash = 73 * hash + this.warcFile.getName().hashCode();
 
 		return hash;
 	}
@@ -465,7 +465,7 @@ public class WarcAccessor implements Cloneable, Serializable {
 
 			if (entry != null && entry.getType() == WarcConstants.RecordType.unsupported) {
 				entry = null;
-			} else {
+			} else if (entry != null) {
 				header = new WarcIndexHeader(entry, whole ? position : position + counter.getByteCount());
 			}
 

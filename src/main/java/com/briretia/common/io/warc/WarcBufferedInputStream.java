@@ -31,21 +31,22 @@ public class WarcBufferedInputStream extends BufferedInputStream {
 	
 
 	public long getPosition() throws IOException {
-		// The buffer is taken to cover the bufSize bytes just before the channel position. For
-		// example, channel at 16384, bufSize 8192 and pos 100 give 8292.
-		return fc.position() - bufSize + pos;
+		// The buffer holds the count bytes just before the channel position. For example, channel
+		// at 16384, count 8192 and pos 100 give 8292.
+		return fc.position() - count + pos;
 	}
 	
 	@Override
 	public long skip(long offset) throws IOException {
-		// A skip that stays inside the buffer only advances pos. Otherwise the channel is
+		// A skip that stays inside the buffered bytes only advances pos. Otherwise the channel is
 		// repositioned and the buffer refilled. The requested offset is always returned.
-		if ((pos + offset) < bufSize) {
+		if ((pos + offset) < count) {
 			pos += offset;
 		} else {
 			fc.position(getPosition() + offset);
 			
-			count = in.read(this.buf);
+			// Past the end of the file nothing is buffered.
+			count = Math.max(in.read(this.buf), 0);
 			
 			// move to beginning of buff for first read
 			this.pos = 0;

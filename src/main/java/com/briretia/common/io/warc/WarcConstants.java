@@ -48,7 +48,7 @@ public class WarcConstants {
 	public static final int SCAN_LIMIT = 8;
 
 	/** Format for date+time stamp in WARC file. */
-	public static final String WARC_DATE_FORMAT = "yyyy-MM-dd'T'hh:mm:ss'Z'";
+	public static final String WARC_DATE_FORMAT = "yyyy-MM-dd'T'HH:mm:ss'Z'";
 
 	
 	// record field keys with special forms.

@@ -12,6 +12,7 @@ import com.briretia.common.io.warc.record.WarcResourceRecord;
 import com.briretia.common.io.warc.record.WarcResponseRecord;
 import com.briretia.common.utils.NioBufStream;
 
+import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
@@ -38,6 +39,9 @@ import java.util.logging.ConsoleHandler;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 import java.util.zip.GZIPOutputStream;
+
+import org.apache.commons.compress.compressors.gzip.GzipCompressorInputStream;
+import org.apache.commons.io.IOUtils;
 
 /**
  * A WARC file object. Three types of WARC file objects can be created; an input WARC file, an output WARC file and an indexed WARC file. Indexed WARC files have a index file containing offsets
@@ -441,6 +445,33 @@ public class WarcFile implements Cloneable {
 	}
 
 	/**
+	 * Indexes a whole-record gzip file, where each record is a gzip member of its own. A record is
+	 * indexed at the start of its member, which is read to its end to find where the next starts.
+	 *
+	 * @return the end of the last record read
+	 */
+	private long indexGzipMembers(FileInputStream sis) throws IOException {
+		BufferedInputStream members = new BufferedInputStream(sis, bufSize);
+		long length = warcFile.length();
+		long recordPos = 0;
+		while (recordPos < length) {
+			DataInputStream ins = new DataInputStream(new GzipCompressorInputStream(members, false));
+			WarcEntry entry = access.processRecordHeader(ins);
+			if (entry == null) {
+				break;
+			}
+			if (entry.getType() != RecordType.unsupported) {
+				createIndexState.next(recordPos);
+				this.index.addEntry(entry, recordPos, recordPos);
+			}
+			IOUtils.skip(ins, Long.MAX_VALUE);
+			// The member's stream stops at its end, so what the buffer and file still hold follows it.
+			recordPos = length - members.available();
+		}
+		return recordPos;
+	}
+
+	/**
 	 * Read a WARC file entry.
 	 * 
 	 * @return The entries's WarcEntry object
@@ -776,8 +807,11 @@ public class WarcFile implements Cloneable {
 				int skip = 0;
 				int recordCount = 0;
 				// Each header read leaves the stream at the start of that record's content. A null
-				// entry ends the loop.
-				entry = access.processRecordHeader(ins);
+				// entry ends the loop. Whole-record gzip files are indexed member by member instead.
+				if (compression == CompressionType.all) {
+					recordPos = indexGzipMembers(sis);
+				}
+				entry = compression == CompressionType.all ? null : access.processRecordHeader(ins);
 				while (entry != null) {
 					pos = bis.getPosition();
 					log.logp(Level.FINER, "WarcFile", "buildIndex", "recordPosition=" + recordPos + " contentPosition=" + pos);

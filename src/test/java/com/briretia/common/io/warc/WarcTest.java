@@ -6,27 +6,37 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import com.briretia.common.io.warc.WarcConstants.CompressionType;
 import com.briretia.common.io.warc.content.HttpWarcContentHandler;
 import com.briretia.common.io.warc.index.AtomicWarcIndex;
 import com.briretia.common.io.warc.index.WarcIndex;
 import com.briretia.common.io.warc.index.WarcIndexBase;
+import com.briretia.common.io.warc.index.WarcIndexEntry;
 import com.briretia.common.io.warc.index.WarcIndexLookup;
 import com.briretia.common.io.warc.index.WarcIndexLookupEntry;
+import com.briretia.common.io.warc.index.WarcIndexTable;
 import com.briretia.common.io.warc.record.BaseWarcRecord;
+import com.briretia.common.io.warc.record.WarcInfoRecord;
+import com.briretia.common.io.warc.record.WarcRecordDataFields;
+import com.briretia.common.io.warc.record.WarcResourceRecord;
+import com.briretia.common.io.warc.record.WarcResponseRecord;
 import com.briretia.common.io.warc.utils.WarcIndexBuilder;
 import com.briretia.common.io.warc.utils.WarcMerger;
 import com.briretia.common.io.warc.utils.WarcToMirror;
 import com.briretia.common.io.warc.utils.WarcUrlContent;
 import com.briretia.common.utils.DiskCache;
+import com.briretia.common.utils.Table;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.PrintStream;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Date;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 import java.util.TimeZone;
@@ -76,8 +86,9 @@ public class WarcTest {
 
     @Test
     public void indexBuilderAndUrlContentFindEveryRecord() throws Exception {
-        for (CompressionType compression : new CompressionType[] {CompressionType.none, CompressionType.contentonly}) {
-            String warc = WarcFiles.write(tmp.newFile(compression + ".warc"), compression, A, BIN, "http://example.org/with space.html").getPath();
+        for (CompressionType compression : CompressionType.values()) {
+            String name = compression + (compression == CompressionType.all ? ".warc.gz" : ".warc");
+            String warc = WarcFiles.write(tmp.newFile(name), compression, A, BIN, "http://example.org/with space.html").getPath();
             String idx = path(compression + ".idx");
             String cache = path(compression + ".cache");
             run(() -> WarcIndexBuilder.main(new String[] {idx, cache, "1000", "65536", "4", warc}));
@@ -240,5 +251,99 @@ public class WarcTest {
         assertTrue(restored.contains(A));
         assertArrayEquals(WarcFiles.page("atomic"), restored.getEntry(A).getContent());
         restored.closeIndex();
+        assertEquals("", restored.getIndexFileName());
+    }
+
+    @Test
+    public void tableIndexLooksRecordsUpAndContentCutShortIsAFailure() throws Exception {
+        File warc = WarcFiles.write(tmp.newFile("table.warc"), CompressionType.contentonly, A, B);
+        WarcIndex table = new WarcFile(warc).buildIndex(new WarcIndexTable(table("table.cache"), new File(path("table.idx")), CompressionType.contentonly));
+        WarcIndex index = new WarcFile(warc).buildIndex(new WarcIndexLookup(new DiskCache(path("cut.cache"), 100, true),
+            new File(path("cut.idx")), CompressionType.contentonly));
+        new java.io.RandomAccessFile(warc, "rw").setLength(warc.length() - 20);
+        for (WarcIndex i : new WarcIndex[] {index, table}) {
+            i.openIndex();
+            try {
+                i.getIndexEntry(B).getContent();
+                fail("content cut short");
+            } catch (java.io.FileNotFoundException expected) {
+            }
+        }
+        assertArrayEquals(WarcFiles.page("Page " + A), table.getEntry(A).getContent());
+        assertEquals(3, table.entries().length);
+        WarcIndexTable copy = new WarcIndexTable(table("copy.cache"), new File(path("copy.idx")), CompressionType.contentonly);
+        copy.addAccessor(table.getWarcAccessors()[0]);
+        copy.put(table.getIndexEntry(A));
+        assertArrayEquals(WarcFiles.page("Page " + A), copy.getEntry(A).getContent());
+        index.closeIndex();
+        table.closeIndex();
+    }
+
+    @Test
+    public void recordsAndIndexEntriesHashAsTheyCompare() throws Exception {
+        WarcResponseRecord one = new WarcResponseRecord(A);
+        assertEquals("application/http;msgtype=response", one.getField("Content-Type"));
+        assertTrue(new HashSet<>(Arrays.asList(one)).contains(new WarcResponseRecord(A)));
+        WarcInfoRecord info = new WarcInfoRecord("info-1", "a.warc");
+        assertTrue(new HashSet<>(Arrays.asList(info)).contains(new WarcInfoRecord("info-1", "a.warc")));
+        WarcRecordDataFields fields = new WarcRecordDataFields();
+        fields.setField("WARC-Type", "response");
+        WarcRecordDataFields same = new WarcRecordDataFields();
+        same.setField("WARC-Type", "response");
+        assertEquals(fields.hashCode(), same.hashCode());
+        WarcAccessor here = new WarcAccessor(new File(tmp.newFolder("x"), "a.warc"), WarcConstants.OPEN_READ, CompressionType.none);
+        WarcAccessor there = new WarcAccessor(new File(tmp.newFolder("y"), "a.warc"), WarcConstants.OPEN_READ, CompressionType.none);
+        assertTrue(new HashSet<>(Arrays.asList(here)).contains(there));
+        assertEquals("text/plain", new WarcResourceRecord("file://server/a.txt", "text/plain").getField("Content-Type"));
+
+        one.setContent(WarcFiles.page("first"));
+        assertTrue(one.getContentHandler() instanceof HttpWarcContentHandler);
+        one.setContent("plain".getBytes(), "file");
+        assertArrayEquals("plain".getBytes(), one.getContentHandler().getContent());
+        WarcResponseRecord dns = new WarcResponseRecord("dns:example.org");
+        dns.setContent("1.2.3.4".getBytes());
+        assertEquals("unknown", dns.getContentHandler().getScheme());
+
+        // The warcinfo record and A, indexed twice by each kind of index
+        File warc = WarcFiles.write(tmp.newFile("hash.warc"), CompressionType.none, A);
+        Set<WarcIndexEntry> lookups = new HashSet<>();
+        Set<WarcIndexEntry> tables = new HashSet<>();
+        for (String name : new String[] {"first", "second"}) {
+            WarcIndex table = new WarcFile(warc).buildIndex(new WarcIndexTable(table(name + ".table"), new File(path(name + ".tidx")), CompressionType.none));
+            WarcIndex lookup = new WarcFile(warc).buildIndex(new WarcIndexLookup(new DiskCache(path(name + ".cache"), 100, true),
+                new File(path(name + ".idx")), CompressionType.none));
+            table.openIndex();
+            lookup.openIndex();
+            for (WarcIndexEntry e : table.entries()) {
+                tables.add(e);
+                lookups.add(lookup.getIndexEntry(e.getRecordId()));
+            }
+        }
+        assertEquals(2, tables.size());
+        assertEquals(2, lookups.size());
+    }
+
+    @Test
+    public void bufferedStreamPositionFollowsTheBytesBuffered() throws Exception {
+        byte[] data = new byte[200];
+        for (int i = 0; i < data.length; i++) {
+            data[i] = (byte) i;
+        }
+        File file = tmp.newFile("bytes");
+        FileUtils.writeByteArrayToFile(file, data);
+        try (WarcBufferedInputStream in = new WarcBufferedInputStream(new java.io.FileInputStream(file), 64)) {
+            in.skip(150);
+            assertEquals(150, in.getPosition());
+            assertEquals(150, in.read());
+            in.skip(60);
+            assertEquals(211, in.getPosition());
+            assertEquals(-1, in.read());
+        }
+    }
+
+    Table table(String name) {
+        Table table = new Table();
+        table.setUp(name, 100, 100, path(name), false);
+        return table;
     }
 }

@@ -148,6 +148,7 @@ public class AtomicWarcIndex implements WarcIndex {
          if (this.opened) {
 
             this.index.closeIndex();
+            this.opened = false;
          }
       }
       finally {

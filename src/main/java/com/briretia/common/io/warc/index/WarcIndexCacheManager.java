@@ -57,8 +57,8 @@ public class WarcIndexCacheManager extends Thread {
    private volatile boolean flushQueue = false;
    private final Lock lock = new ReentrantLock();
    /**
-    * The consumer signals this condition at the end of each flushRequests pass. waitUntilFlushed
-    * waits on it.
+    * The consumer signals this condition at the end of each flushRequests pass, and put when it
+    * returns a request to the pool after drain. waitUntilFlushed waits on it.
     */
    private final Condition empty = this.lock.newCondition();
 
@@ -144,11 +144,24 @@ public class WarcIndexCacheManager extends Thread {
       if (this.running) {
          // This blocks until a pooled request is free. An interrupt propagates to the caller.
          CacheRequest request = this.free.take();
-         request.setValues(key, entry);
 
-         // pending has the same capacity as the pool and receives only pooled objects, so this put
-         // never waits for space.
-         this.pending.put(request);
+         // running is checked again under the lock that drain takes to clear it, so no request is
+         // queued after the manager's last flush.
+         this.lock.lock();
+         try {
+            if (this.running) {
+               request.setValues(key, entry);
+
+               // pending has the same capacity as the pool and receives only pooled objects, so
+               // this put never waits for space.
+               this.pending.put(request);
+            } else {
+               this.free.push(request);
+               this.empty.signalAll();
+            }
+         } finally {
+            this.lock.unlock();
+         }
       }
 
       log.exiting("WarcIndexCacheManager", "put");
@@ -272,9 +285,9 @@ public class WarcIndexCacheManager extends Thread {
 
       this.lock.lock();
       try {
-         // A woken waiter rechecks the pool size. A signal sent before every object has returned
-         // only makes it wait again.
-         this.empty.signal();
+         // Every waiter rechecks the pool size. A signal sent before every object has returned
+         // only makes them wait again.
+         this.empty.signalAll();
       } finally {
          this.lock.unlock();
       }
@@ -341,7 +354,12 @@ public class WarcIndexCacheManager extends Thread {
       // The run loop exits after its current poll, at most SLEEP_INTERVAL milliseconds later. run
       // then flushes the remaining requests and signals waiters. From this point put returns
       // false.
-      this.running = false;
+      this.lock.lock();
+      try {
+         this.running = false;
+      } finally {
+         this.lock.unlock();
+      }
 
       waitUntilFlushed();
    }

@@ -10,6 +10,7 @@ import java.io.IOException;
 import java.net.URI;
 import java.security.MessageDigest;
 import java.util.Collection;
+import java.util.Objects;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
@@ -99,10 +100,10 @@ public class WarcIndexLookupEntry implements WarcIndexEntry {
 		
 		int hash = 5;
 		
-		hash = 53 * hash + super.hashCode();
-		// A missing WARC-Record-ID or WARC-Target-URI field makes this throw NullPointerException.
-		hash = 53 * hash + entry.getField("WARC-Record-ID").hashCode() +
-		entry.getField("WARC-Target-URI").hashCode();
+		hash = 53 * hash + Long.hashCode(recordPosition);
+		// Either field may be missing, as in a warcinfo record.
+		hash = 53 * hash + Objects.hashCode(entry.getField("WARC-Record-ID")) +
+		Objects.hashCode(entry.getField("WARC-Target-URI"));
 		
 		return hash;
 	}
@@ -317,8 +318,7 @@ public class WarcIndexLookupEntry implements WarcIndexEntry {
 
 		log.entering("WarcIndexLookupEntry", "getContent");
 		
-		// Null content means it is not loaded yet. An empty array counts as loaded, so once a read
-		// has failed it is not tried again.
+		// Null content means it is not loaded yet.
 		byte[] buf = entry.getContent();
 		
 		if ( buf == null ) {
@@ -333,10 +333,8 @@ public class WarcIndexLookupEntry implements WarcIndexEntry {
 			} catch ( IOException ioe ) {
 				log.logp(Level.SEVERE,"WarcIndexLookupEntry","getContent",
 						 "IO error reading content");
-				// Storing an empty array means later calls return at once instead of failing
-				// again.
-				buf = new byte[0];
-				entry.setContent(buf);
+				// Nothing is cached, so a later call reads again; the caller sees the failure.
+				throw (FileNotFoundException) new FileNotFoundException("IO error reading content of " + this).initCause(ioe);
 			}
 		}
 

@@ -62,9 +62,8 @@ public class WarcIndexTable extends WarcIndexBase {
 	@Override
     public void put(WarcIndexEntry entry) {
 		
-		// Only the record position is stored under the record id. The header and content position
-		// are not kept.
-		cache.put(entry.getRecordId(), entry.getPosition());
+		// Stored as addEntry stores it, header and content position under the record id.
+		addEntry(entry, entry.getPosition(), entry.getContentPosition());
 	}
 	
 	/**
@@ -107,6 +106,8 @@ public class WarcIndexTable extends WarcIndexBase {
 				System.err.println("Cache object class type incorrect, should be of type "
 						+ "WarcIndexTableCacheEntry but was "+
 						obj.getClass().getCanonicalName());
+			} else {
+				ixEntry = new WarcIndexTableEntry(accessors.get(currentAccessor), (WarcIndexTableCacheEntry) obj);
 			}
 		}
 		
@@ -142,6 +143,7 @@ public class WarcIndexTable extends WarcIndexBase {
 		Vector<WarcIndexEntry> ixEntries = new Vector<WarcIndexEntry>(iEntries.length);
 		
 		for ( WarcIndexTableCacheEntry iEntry : iEntries ) {
+			ixEntries.add(new WarcIndexTableEntry(accessors.get(currentAccessor), iEntry));
 		}
 
 		return ixEntries.toArray(new WarcIndexEntry[0]);

@@ -39,13 +39,10 @@ public class WarcIndexTableCacheEntry implements WarcIndexCacheEntry {
 	WarcIndexTableCacheEntry(WarcEntry record, long position)
 				throws FileNotFoundException, CloneNotSupportedException {
 
-		// Content is detached before cloning so the cached copy holds only the header, then
-		// restored so the caller's record keeps its content. If clone throws, the caller's record
-		// is left with null content.
-		byte[] save = record.getContent();
-		record.setContent(null);
+		// The content is detached from the copy, so the cached copy holds only the header and the
+		// caller's record is left as it was.
 		this.entry = (WarcEntry)record.clone();
-		record.setContent(save);
+		this.entry.setContent(null);
 		
 		// WarcIndexTable passes the content position here, not the header position.
 		this.position = position;

@@ -10,6 +10,7 @@ import java.io.IOException;
 import java.net.URI;
 import java.security.MessageDigest;
 import java.util.Collection;
+import java.util.Objects;
 
 /**
  * Index-table view of one WARC record: a cached header entry plus the accessor and byte offset
@@ -54,9 +55,9 @@ public class WarcIndexTableEntry implements WarcIndexEntry {
 	public int hashCode() {
 
 		int hash = 5;
-		hash = 53 * hash + super.hashCode();
-		hash = 53 * hash + entry.getField("WARC-Record-ID").hashCode()
-				+ entry.getField("WARC-Target-URI").hashCode();
+		hash = 53 * hash + Long.hashCode(contentPosition);
+		hash = 53 * hash + Objects.hashCode(entry.getField("WARC-Record-ID"))
+				+ Objects.hashCode(entry.getField("WARC-Target-URI"));
 		return hash;
 	}
 
@@ -165,9 +166,8 @@ public class WarcIndexTableEntry implements WarcIndexEntry {
 				entry.setContent(buf);
 			} catch (IOException ioe) {
 				System.out.println ("IO error reading content");
-				// A failed read caches an empty array. Later calls return it instead of retrying.
-				buf = new byte[0];
-				entry.setContent(buf);
+				// Nothing is cached, so a later call reads again; the caller sees the failure.
+				throw (FileNotFoundException) new FileNotFoundException("IO error reading content of " + this).initCause(ioe);
 			}
 		}
 		return buf;

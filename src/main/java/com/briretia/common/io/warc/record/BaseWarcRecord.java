@@ -17,6 +17,7 @@ import java.util.Arrays;
 import java.util.Collection;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.Objects;
 import java.util.TimeZone;
 import java.util.logging.Level;
 import java.util.logging.Logger;
@@ -99,12 +100,12 @@ public class BaseWarcRecord implements WarcEntry, Serializable {
 		if (obj instanceof WarcEntry) {
 			WarcEntry that = (WarcEntry) obj;
 			
-			// Equality uses type, version, record ID and target URI only. Content and other fields
-			// are ignored.
+			// Equality uses type, version, record ID and target URI only, either of which may be
+			// absent. Content and other fields are ignored.
 			result = (this.type.equals(that.getType())
 					&& BaseWarcRecord.version.equals(that.getVersion()) 
-					&& this.data.getField("WARC-Record-ID").equals (that.getField("WARC-Record-ID"))
-					&& this.data.getField ("WARC-Target-URI").equals (that.getField("WARC-Target-URI")));
+					&& Objects.equals(this.data.getField("WARC-Record-ID"), that.getField("WARC-Record-ID"))
+					&& Objects.equals(this.data.getField ("WARC-Target-URI"), that.getField("WARC-Target-URI")));
 		}
 		return result;
 	}
@@ -112,9 +113,9 @@ public class BaseWarcRecord implements WarcEntry, Serializable {
 	public int hashCode () {
 
 		int hash = 5;
-		hash = 53 * hash + super.hashCode();
-		hash = 53 * hash + this.data.getField ("WARC-Record-ID").hashCode() + 
-				this.data.getField("WARC-Target-URI").hashCode();
+		hash = 53 * hash + this.type.hashCode();
+		hash = 53 * hash + Objects.hashCode(this.data.getField ("WARC-Record-ID")) + 
+				Objects.hashCode(this.data.getField("WARC-Target-URI"));
 		return hash;
 	}
 
@@ -205,6 +206,8 @@ public class BaseWarcRecord implements WarcEntry, Serializable {
 	@Override
 	public void setContent(byte[] content) {
 		this.data.setContent(content);
+		// A handler built for earlier content is built again on first use.
+		this.handler = null;
 		if (content == null) {
 			// Clearing content resets the length but leaves Content-Length and the other fields as
 			// they were.
@@ -326,10 +329,14 @@ public class BaseWarcRecord implements WarcEntry, Serializable {
 			try {
 				URI recordUri = new URI (target);
 				String name = recordUri.getScheme();
-				// The URI scheme, lower-cased, must name a SchemeName constant.
-				scheme = WarcContentConstants.SchemeName.valueOf(name.toLowerCase());
+				// The URI scheme, lower-cased, names a SchemeName constant; a relative URI has none.
+				if (name != null) {
+					scheme = WarcContentConstants.SchemeName.valueOf(name.toLowerCase());
+				}
 			} catch (URISyntaxException use) {
 				log.logp (Level.SEVERE, "BaseWarcRecord", "getContentHandler", "invalid uri format in target-uri");
+			} catch (IllegalArgumentException iae) {
+				log.logp (Level.WARNING, "BaseWarcRecord", "getContentHandler", "Unknown scheme in target-uri, defaulting to unknown");
 			}
 		}
 		return this.getContentHandler(this.data.getContent(), scheme);
@@ -339,9 +346,9 @@ public class BaseWarcRecord implements WarcEntry, Serializable {
 		if (content == null || 0 == content.length) {
 			log.logp (Level.WARNING, "BaseWarcRecord", "getContentHandler" , "no content found");
 		}
-		// The handler is created once and then cached. Later calls return it whatever content or
-		// scheme they pass. It is built from the stored content; the argument only drives the
-		// warning.
+		// The handler is created once and then cached until the content is set again. Later calls
+		// return it whatever scheme they pass. It is built from the stored content; the argument
+		// only drives the warning.
 		if (this.handler == null) {
 			// warcinfo and resource records ignore the scheme. Other types get an HTTP handler
 			// only for http and https.

@@ -35,7 +35,7 @@ public class WarcRecordDataFields implements WarcRecordData, Serializable{
 	public int hashCode () {
 
 		int hash = 7;
-	    hash = 73 * hash + super.hashCode() + this.fields.hashCode() + Objects.hashCode(this.md);
+	    hash = 73 * hash + this.fields.hashCode() + Objects.hashCode(this.md);
 		return hash;
 	}
 	

@@ -25,9 +25,7 @@ public class WarcResourceRecord extends BaseWarcRecord {
 	public WarcResourceRecord(String uri, String mimeType) throws URISyntaxException {
 		super (WarcConstants.RecordType.resource, mimeType, uri);
 		setField("WARC-Target-URI",  encodeUri(uri));
-		// These two fields are set after the constructor, so Content-Type ends up as
-		// application/http.
+		// Content-Type keeps the caller's MIME type.
 		setField("WARC-Identified-Payload-Type", "application/http");
-		setField("Content-Type", "application/http");
 	}
 }

@@ -19,7 +19,7 @@ public class WarcResponseRecord  extends BaseWarcRecord {
 	}
 	
 	public WarcResponseRecord(String uri) throws URISyntaxException {
-		super(WarcConstants.RecordType.response, "application/http;msgtype=request",uri);
+		super(WarcConstants.RecordType.response, "application/http;msgtype=response",uri);
 		// Encoded as for the record ID, so the two fields match.
 		setField("WARC-Target-URI",  encodeUri(uri));
 	}
