@@ -239,6 +239,8 @@ public class CacheTest
 		byte[] raw = message_digest.digest(url.getBytes());
 		
 		current_key = raw;
+		
+		if (use_map) value = url;
 						
         	if (!cache.contains(raw)) 
 		{

@@ -505,9 +505,14 @@ public class DiskCache extends ObjectCache {
     byte[] currentBlock = cachedBlock;
 
 
-    // Linear probing for a new key: the first FREE or DEL slot is taken.
+    // Linear probing for a new key: the first FREE or DEL slot is taken. A table with every slot
+    // used can take no new key.
+    long probes = 0;
     while (currentBlock[blockOff] == USED &&
         !(matches(currentBlock, md5Bytes, blockOff + 1))) {
+      if (++probes >= cacheSize) {
+        throw new IllegalStateException("DiskCache " + cacheName + " is full: " + cacheSize + " entries");
+      }
       //if there's a collision - seek to the next item
       blockOff += hashEntryLength;
 
@@ -731,10 +736,10 @@ public class DiskCache extends ObjectCache {
     }
 
     // The DEL marker is set in cachedBlock and reaches disk with that block. The value's bytes
-    // stay in the data file.
+    // stay in the data file, if values are stored.
     size--;
 
-    return readObject(offset, len);
+    return store_values ? readObject(offset, len) : null;
   }
 
   // returns the offset into the cached block of the slot holding the given key, or -1 if a FREE slot is reached first.
@@ -768,8 +773,8 @@ public class DiskCache extends ObjectCache {
       readCachedBlock(blockNum); //read the block into the cache
     }
 
-    // scan slots until a FREE one is encountered
-    while (cachedBlock[blockOff] != FREE) {
+    // scan slots until a FREE one is encountered, or every slot has been seen once
+    for (long probes = 0; cachedBlock[blockOff] != FREE && probes < cacheSize; probes++) {
       // DEL slots are passed over rather than ending the search, so entries placed beyond a
       // removed one stay reachable.
       if (cachedBlock[blockOff] == USED && matches(cachedBlock, md5Bytes, blockOff + 1)) {

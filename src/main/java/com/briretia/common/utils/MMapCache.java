@@ -82,9 +82,11 @@ public class MMapCache extends ObjectCache {
     
     try {
       // Project the file into memory
-      if (mode == MMapCacheConstants.OperationType.bulkLoad) {
-        // If loading use a buffered output stream for the filed being loaded
-        FileOutputStream fos = new FileOutputStream(disk_filename + ".data");
+      if (mode != MMapCacheConstants.OperationType.readOnly) {
+        // If loading use a buffered output stream for the filed being loaded; in read-write mode
+        // values are appended to the data already there
+        FileOutputStream fos = new FileOutputStream(disk_filename + ".data", mode == MMapCacheConstants.OperationType.readWrite);
+        dataOffset = fos.getChannel().size();
         outStrm = new BufferedOutputStream(fos, DATA_BUF_SIZE);
       }
       hashFile = new RandomAccessFile(disk_filename + ".hash", "rw");
@@ -108,6 +110,7 @@ public class MMapCache extends ObjectCache {
     FileOutputStream out_file = null;
     ObjectOutputStream object_out = null;
     File tmp_file = null;
+    boolean written = false;
 
     try
     {
@@ -119,6 +122,7 @@ public class MMapCache extends ObjectCache {
       object_out = new ObjectOutputStream(out_file);
       object_out.writeObject(this);
       object_out.flush();
+      written = true;
     }
     catch(IOException ioe)
     {
@@ -136,6 +140,10 @@ public class MMapCache extends ObjectCache {
         if (out_file != null) {
           out_file.close();
           out_file = null;
+        }
+        // A failed write leaves the last good checkpoint in place.
+        if (!written) {
+          return;
         }
         
         // This implementation only gaurantees atomicity on Unix file systems
@@ -160,7 +168,7 @@ public class MMapCache extends ObjectCache {
 	
 	public void close() {
 	  try {
-	    // The data stream only exists in bulk load mode
+	    // The data stream only exists in bulk load and read-write mode
 	    if (outStrm != null) {
 	      outStrm.close();
 	    }
@@ -196,8 +204,9 @@ public class MMapCache extends ObjectCache {
 		  boolean inserted = false;
 		  cacheBuf.position(offset);
 		  cacheBuf.mark();		  
-          // A slot counts as free when its first long, the data offset, is zero.
-          if (cacheBuf.get() == 0) {
+          // A slot counts as free when both its longs are zero; the first value stored has data
+          // offset zero, but its key is set.
+          if (cacheBuf.get() == 0 && cacheBuf.get() == 0) {
         	// Slot available, store hash
         	cacheBuf.reset();
         	cacheBuf.put(dataOffset);
@@ -226,18 +235,19 @@ public class MMapCache extends ObjectCache {
 	  long keyValue = 0;
 	  for (int i = 0; i < DIGEST_BYTES_USED; i++) {
 		keyValue <<= Byte.SIZE;
-		keyValue |= digest[i];
+		keyValue |= digest[i] & 0xFF;
 	  }
 
-	  // Buffer positions are counted in longs, two per slot, so the slot index is doubled.
-	  int offset = (int) (2 * (keyValue % cacheLength));
+	  // Buffer positions are counted in longs, two per slot, so the slot index is doubled. The key
+	  // may be negative, so the floor modulus keeps the slot in the table.
+	  int offset = (int) (2 * Math.floorMod(keyValue, (long) cacheLength));
 	  if (!insertEntry(offset, keyValue, value)) {
         // On a collision, a second key-derived step is used for repeated probing until a free slot
         // is found.
-        int cacheOffset = (int) (2 * ((keyValue | 1) % cacheLength));   
-	    offset = (offset + cacheOffset) % cacheLength;
+        int cacheOffset = (int) (2 * Math.floorMod(keyValue | 1, (long) cacheLength));   
+	    offset = (offset + cacheOffset) % (2 * cacheLength);
 	    while (!insertEntry(offset, keyValue, value)) {
-	      offset = (offset + cacheOffset) % cacheLength; 
+	      offset = (offset + cacheOffset) % (2 * cacheLength); 
 	    }
 	  }
 	  

@@ -20,7 +20,7 @@ public class MMapCacheConstants {
 		readOnly,
 		readWrite,
 		/**
-		 * The only mode in which MMapCache opens the .data output stream.
+		 * MMapCache opens the .data output stream in this mode, starting it anew.
 		 */
 		bulkLoad
 	}

@@ -44,6 +44,7 @@ public abstract class ObjectCache implements Serializable
 		FileOutputStream out_file = null;
 		ObjectOutputStream object_out = null;
 		File tmp_file = null;
+		boolean written = false;
 		
 		try 
 		{			
@@ -56,6 +57,7 @@ public abstract class ObjectCache implements Serializable
 			// Serialises the whole object, including every serialisable field of the subclass.
 			object_out.writeObject(this);
 			object_out.flush();
+			written = true;
 		} 
 		catch(IOException ioe) 
 		{
@@ -74,6 +76,10 @@ public abstract class ObjectCache implements Serializable
 				{
 					out_file.close();
 					out_file = null;
+				}
+				// A failed write leaves the last good checkpoint in place.
+				if (!written) {
+					return;
 				}
 				String os_name = System.getProperty("os.name");
 				// On Windows renameTo fails when the destination exists, so the old checkpoint is

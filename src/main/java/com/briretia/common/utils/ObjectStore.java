@@ -78,12 +78,12 @@ public final class ObjectStore {
         
         // After timeout or having retrieved contents,
         // 	notify any other waiters
-        times_up    = true;					// In case a writer is chomping at the bit, drop through
+        times_up    = !object_present;			// Only a timeout drops a late writer's object
+        Object result = object_present ? object : null;	// null on timeout
         object_present    = false;					// Reset object, so as not to wake anyone else accidentally
         notifyAll();
         
-        // On timeout this returns whatever object was last stored, or null if none ever was.
-        return object;
+        return result;
     }
     
 }

@@ -107,6 +107,9 @@ public class UtilityProgramsTest {
         String shown = Programs.run(NONE, DisplayCacheCheckpoint.class, new File(tmp.getRoot(), "cache_test.dat").getPath());
         assertTrue(shown, shown.contains("Cache Size:2"));
         assertTrue(shown, shown.contains(TextUtils.getSignatureString(java.security.MessageDigest.getInstance("md5").digest("http://a/1".getBytes()))));
+        Programs.run(tmpDir, CacheTest.class, "-check", "-bytes", "-map", "LRUCache", "10", urls.getPath());
+        ObjectCache mapped = (ObjectCache) com.briretia.common.utils.FileUtils.loadObject(new File(tmp.getRoot(), "cache_test.dat"));
+        assertTrue(mapped.values().toString(), mapped.values().contains("http://a/2"));
         String c = Programs.run(tmpDir, CacheTest.class, "-bytes", "CCache", "10", urls.getPath());
         assertTrue(c, c.contains("# Processed: 4 Stored: 3"));
     }

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -80,6 +81,57 @@ public class UtilsTest {
         assertEquals(3, restored.size());
         assertEquals(3, restored.get("k1"));
         assertEquals(4, restored.get("k3"));
+    }
+
+    @Test(timeout = 60000)
+    public void fullDiskCacheRefusesNewKeysAndStillAnswers() {
+        DiskCache cache = new DiskCache(new File(tmp.getRoot(), "full.cache").getPath(), 256, true);
+        for (int i = 0; i < 256; i++) {
+            cache.put("key" + i, i);
+        }
+        try {
+            cache.put("one more", 0);
+            fail("full");
+        } catch (IllegalStateException expected) {
+        }
+        assertEquals(256, cache.size());
+        for (int i = 0; i < 256; i++) {
+            cache.remove("key" + i);
+        }
+        assertFalse(cache.contains("absent"));
+        cache.put("again", 1);
+        assertEquals(1, cache.get("again"));
+
+        DiskCache keysOnly = new DiskCache(new File(tmp.getRoot(), "keys.cache").getPath(), 100, false);
+        keysOnly.put("x", 1);
+        assertNull(keysOnly.remove("x"));
+        assertEquals(0, keysOnly.size());
+    }
+
+    @Test(timeout = 60000)
+    public void mmapCacheLoadsEveryKeyAndCheckpointsKeepTheLastGoodFile() throws Exception {
+        File base = new File(tmp.getRoot(), "mmap");
+        MMapCache mmap = new MMapCache(base.getPath(), 100, true);
+        for (int i = 0; i < 100; i++) {
+            mmap.putFP(("key" + i).getBytes(), ("value" + i).getBytes());
+        }
+        mmap.close();
+        java.nio.LongBuffer slots = java.nio.ByteBuffer.wrap(org.apache.commons.io.FileUtils.readFileToByteArray(new File(base + ".hash"))).asLongBuffer();
+        int used = 0;
+        while (slots.hasRemaining()) {
+            slots.get();
+            used += slots.get() != 0 ? 1 : 0;
+        }
+        assertEquals(100, used);
+
+        File good = new File(tmp.getRoot(), "good.dat");
+        org.apache.commons.io.FileUtils.writeStringToFile(good, "last good checkpoint", "UTF-8");
+        mmap.checkpoint(good);
+        Table table = new Table();
+        table.setUp("t", 10, 10, good.getPath(), true);
+        table.put("bad", new Object());
+        table.checkpoint();
+        assertEquals("last good checkpoint", org.apache.commons.io.FileUtils.readFileToString(good, "UTF-8"));
     }
 
     @Test
@@ -166,6 +218,12 @@ public class UtilsTest {
         assertNull(empty.get(50));
         empty.put("late");
         assertNull(empty.get(50));
+        ObjectStore reused = new ObjectStore();
+        reused.put("one");
+        assertEquals("one", reused.get(1000));
+        reused.put("two");
+        assertEquals("two", reused.get(50));
+        assertNull(reused.get(50));
     }
 
     @Test(timeout = 60000)
