@@ -161,6 +161,9 @@ public final class FileUtils {
       byte buffer[] = new byte[buffer_length];
       while((bytes_read = in.read(buffer,0,buffer_length)) != -1) 
         { out.write(buffer, 0, bytes_read); }
+      // Closing finishes the gzip stream; a failure here keeps the original.
+      out.close();
+      out = null;
       compressed = true;
       if(delete_original) {         
         // The input is closed before deleting, because Windows cannot delete an open file.

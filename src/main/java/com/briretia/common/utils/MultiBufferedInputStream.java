@@ -57,6 +57,10 @@ public class MultiBufferedInputStream extends InputStream {
     
     /** Current IoBuffer to read from */
     private IoBuffer current = null;
+    /** File position of the mark */
+    private long markPosition = 0;
+    /** A read error of the worker, handed to the reader */
+    private volatile IOException failure = null;
     
     private final Lock lock = new ReentrantLock();
     /**
@@ -336,6 +340,16 @@ public class MultiBufferedInputStream extends InputStream {
                 System.out.println("readFromPosition: interrupt caught:"+ie);
             } catch (IOException ioe) {
                 System.out.println("readFromPosition: I/O exception: "+ioe);
+                // Reading stops, and the reader gets the error at an end marker instead of
+                // waiting for data that never comes.
+                failure = ioe;
+                running = false;
+                IoBuffer marker = (request != null) ? request : free.poll();
+                if (marker != null) {
+                    marker.eof = true;
+                    marker.buf.limit(0);
+                    ready.offer(marker);
+                }
             } 
             
             // inefficient, but a very rare case
@@ -448,6 +462,9 @@ public class MultiBufferedInputStream extends InputStream {
             readyDelay += (done -begin);
             current = nextReadQueue.poll();
         }
+        if (current.eof && failure != null) {
+            throw failure;
+        }
     }
     
     /**
@@ -514,8 +531,9 @@ public class MultiBufferedInputStream extends InputStream {
         return current.getRemaining() + (nextReadQueue.size()*bufSize);
     }
     
+    /** The mark is a file position, so it holds across buffers; readLimit is ignored. */
     public void mark(int readLimit) {
-        current.mark(readLimit);
+        markPosition = getPosition();
     }
     
     public boolean markSupported() {
@@ -600,7 +618,7 @@ public class MultiBufferedInputStream extends InputStream {
     
     
     public void reset() {
-        current.reset();
+        setPosition(markPosition - getPosition());
     }
     
     /**
@@ -609,17 +627,17 @@ public class MultiBufferedInputStream extends InputStream {
      * beginning of file.
      */
     public long skip(long n) {
-        long position = -1;
+        long skipped = -1;
         
         try {
             // Refill first so the skip is measured from a buffer that has data.
             if (current.hasRemaining() == false) {
                 getNextBuf();
             }
+            long start = getPosition();
             if (setPosition(n)) {
-                // Returns the new absolute position, not the number of bytes skipped. It returns
-                // -1 on failure.
-                position = getPosition();
+                // Returns the number of bytes skipped, or -1 on failure.
+                skipped = getPosition() - start;
             }
         } catch (IOException ioe) {
             // this should never happen
@@ -628,7 +646,7 @@ public class MultiBufferedInputStream extends InputStream {
         catch (InterruptedException ie){
             System.out.println("skip: "+ie);
         }
-        return position;
+        return skipped;
     }
     
     /** Monitoring methods to gather performance data */

@@ -1,6 +1,7 @@
 package com.briretia.common.utils;
 
 import java.io.FileInputStream;
+import java.io.IOException;
 import java.nio.channels.FileChannel;
 import java.util.concurrent.LinkedBlockingDeque;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -128,7 +129,8 @@ public class MultiBufferedManager extends Thread
     }
     
     public PositionByteArrayInputStream getNextBuf() throws InterruptedException {
-        if (running) {
+        // While draining, the buffers already read are still handed out.
+        if (running || !ready.isEmpty()) {
             if (current != null) {
                 free.push(current);
             }
@@ -160,10 +162,11 @@ public class MultiBufferedManager extends Thread
     
     public void run() {
         System.out.println("CacheManager thread started\n");
+        IoBuffer request = null;
         try {
             // The timed poll means a drain that clears running is noticed within SLEEP_INTERVAL
             // even when no buffer is free.
-            IoBuffer request = free.poll(SLEEP_INTERVAL, TimeUnit.MILLISECONDS);
+            request = free.poll(SLEEP_INTERVAL, TimeUnit.MILLISECONDS);
             
             // Wait for something to be in queue, and process it as necessary
             while (running) {
@@ -179,6 +182,12 @@ public class MultiBufferedManager extends Thread
                 // try and get another request, this will timeout by itself.
                 request = free.poll(SLEEP_INTERVAL, TimeUnit.MILLISECONDS);
             }
+        }
+        catch (IOException ioe) {
+            System.out.println("I/O error, cache update shutting down: " + ioe + "\n");
+            // The reader gets an empty buffer, as at the end of the file, instead of stale data.
+            request.used = -1;
+            ready.offer(request);
         }
         catch (Exception ie) {
             System.out.println("Interrupt caught during request queue wait, cache update shutting down\n");
@@ -204,7 +213,7 @@ public class MultiBufferedManager extends Thread
     
     /**
      * Method to block the calling thread, until
-     * all of the buffers have been processed.
+     * the reader thread has stopped reading buffers.
      * May be called multiple times, per draining.
      */
     public void drain() throws InterruptedException {
@@ -215,10 +224,11 @@ public class MultiBufferedManager extends Thread
         lock.lock();
         try
         {
-            // Wait for the ready queue to empty; once the file has been read to its end, what is
-            // left there are end-of-file buffers that nobody takes
-            while (!eof && !ready.isEmpty()) {
-                empty.await();
+            // Wait for the reader thread to stop; the buffers it has read stay in the ready queue,
+            // and getNextBuf still hands them out. The wait is timed, since the thread's one signal
+            // may come before it.
+            while (isAlive()) {
+                empty.await(SLEEP_INTERVAL, TimeUnit.MILLISECONDS);
             }
         }
         finally

@@ -25,6 +25,8 @@ public class NioBufStream extends InputStream {
 
     /** Constant length to skip ahead */
     private int bufSkip=0;
+    /** File position of the mark */
+    private long markPosition = 0;
 
     public static final Logger log = Logger.getLogger("com.briretia.common.utils.NioBufStream");
 
@@ -67,12 +69,17 @@ public class NioBufStream extends InputStream {
     	return(buf.remaining());    	
     }
 
+    /** The mark is a file position, so it holds when the buffer is refilled. */
     public void mark(int markPoint) {
-    	buf.mark();
+    	try {
+    	    markPosition = getPosition();
+    	} catch (IOException ioe) {
+    	    throw new java.io.UncheckedIOException(ioe);
+    	}
     }
 
-    public void reset() {
-    	buf.reset();
+    public void reset() throws IOException {
+    	setPosition(markPosition);
     }
 
     public boolean markSupported() {

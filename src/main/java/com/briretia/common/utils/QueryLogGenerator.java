@@ -47,6 +47,10 @@ public class QueryLogGenerator {
 
 	// Queries per hour...
 	protected double query_arrival_rates[] = new double[24];
+	{
+		// Without a QPH file every hour has the mean rate.
+		java.util.Arrays.fill(query_arrival_rates, 1.0);
+	}
 
 	// Precomputed Poisson intervals, reused cyclically...
 	private Integer poisson_intervals[] = new Integer[10000];
@@ -172,8 +176,7 @@ public class QueryLogGenerator {
 			int hour_of_day = interval_calendar.get(Calendar.HOUR_OF_DAY);
 			// The multiplier is mean QPH divided by that hour's QPH, so busier hours get shorter
 			// gaps: mean 100 and hour count 200 give 0.5, turning a 40 ms interval into 20 ms.
-			// Without a QPH file every rate is 0.0, so every gap is 0 and all entries keep the
-			// start time.
+			// Without a QPH file every rate is 1.0, so the gaps keep their Poisson values.
 			Double rate_modified_value = new Double(next_value.intValue() * query_arrival_rates[hour_of_day]);
 			// intValue truncates toward zero, so fractional milliseconds are dropped at every
 			// step.

@@ -385,6 +385,12 @@ public class WhoisQuery {
       }
       
       domainInfo = tmpDomainInfo;
+      // The server is the first word after "="; the words after it are the query format.
+      if (domainInfo.length == 2) {
+        String[] serverAndFormat = domainInfo[1].split("\\s+", 2);
+        domainInfo = new String[] {domainInfo[0], serverAndFormat[0],
+            serverAndFormat.length > 1 ? serverAndFormat[1] : null};
+      }
     } else {
       // the line is in a format:
       // "domain" { whois-server "whois-server" ; query-format

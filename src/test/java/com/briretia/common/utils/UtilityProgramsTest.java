@@ -75,6 +75,16 @@ public class UtilityProgramsTest {
             assertTrue(record, fields[11].equals("public") || fields[11].equals("staff"));
             assertTrue(record, fields[0].endsWith("2026"));
         }
+
+        File plain = tmp.newFolder("plain");
+        Programs.run(NONE, QueryLogGenerator.class, "200000", "100", "01/12/2026", "01/12/2026", in.getPath(), plain.getPath());
+        java.util.Set<String> times = new java.util.HashSet<>();
+        for (File f : plain.listFiles()) {
+            for (String record : gunzipLines(f)) {
+                times.add(record.split(",")[0]);
+            }
+        }
+        assertTrue(times.toString(), times.size() > 10);
     }
 
     @Test
@@ -167,11 +177,11 @@ public class UtilityProgramsTest {
         WhoisServer first = new WhoisServer(write("records1.txt", "example.com.au\nDomain Name: example.com.au\nRegistrant Country: AU\n\n"
             + "referred.net.au\nDomain Name: referred.net.au\nWhois Server: 127.0.0.2\n\n"
             + "elsewhere.org.au\nDomain Name: elsewhere.org.au\nRegistrant Country: NZ\nStatus: ok\n").getPath(), "127.0.0.1", 43);
-        WhoisServer second = new WhoisServer(write("records2.txt", "referred.net.au\nDomain Name: referred.net.au\nCountry: AUSTRALIA\n").getPath(), "127.0.0.2", 43);
+        WhoisServer second = new WhoisServer(write("records2.txt", "referred.net.au\nDomain Name: referred.net.au\nCountry: AUSTRALIA\n\nexample.co.nz\nCountry: AU\n").getPath(), "127.0.0.2", 43);
         new Thread(first::serve).start();
         new Thread(second::serve).start();
         try {
-            WhoisQuery query = new WhoisQuery(write("jwhois.conf", "whois-servers {\n\"\\\\.au$\" = \"127.0.0.1\";\n}\n").getPath());
+            WhoisQuery query = new WhoisQuery(write("jwhois.conf", "whois-servers {\n\"\\\\.au$\" = \"127.0.0.1\";\n\"\\\\.nz$\" = \"127.0.0.2\" $*;\n}\n").getPath());
             assertTrue(query.initialise());
             String[] countries = {"AU", "AUSTRALIA"};
             assertTrue(query.matchCountry("example.com.au", countries));
@@ -179,6 +189,7 @@ public class UtilityProgramsTest {
             assertFalse(query.matchCountry("elsewhere.org.au", countries));
             assertFalse(query.matchCountry("unknown.com.au", countries));
             assertFalse(query.matchCountry("example.com", countries));
+            assertTrue(query.matchCountry("example.co.nz", countries));
         } finally {
             first.close();
             second.close();

@@ -256,7 +256,7 @@ public class UtilsTest {
         assertTrue(multi.setPosition(1000 - data.length));
         assertEquals(data[1000] & 0xFF, multi.read());
         assertArrayEquals(java.util.Arrays.copyOfRange(data, 1001, data.length), readAll(multi));
-        assertEquals(data.length + 50000, multi.skip(50000));
+        assertEquals(50000, multi.skip(50000));
         assertEquals(-1, multi.read());
         multi.close();
 
@@ -270,6 +270,48 @@ public class UtilsTest {
         assertArrayEquals(data, all.toByteArray());
         manager.drain();
         manager.join();
+    }
+
+    @Test(timeout = 60000)
+    public void bufferedStreamsResetToTheirMarkAndReportReadErrors() throws Exception {
+        byte[] data = new byte[100000];
+        new Random(12).nextBytes(data);
+        File f = new File(tmp.getRoot(), "marks.bin");
+        org.apache.commons.io.FileUtils.writeByteArrayToFile(f, data);
+        try (NioBufStream nio = new NioBufStream(new FileInputStream(f), 4096)) {
+            nio.skip(4000);
+            nio.mark(1000);
+            nio.skip(200);
+            nio.reset();
+            assertEquals(data[4000] & 0xFF, nio.read());
+        }
+        MultiBufferedInputStream multi = new MultiBufferedInputStream(new FileInputStream(f), 4096, 4);
+        multi.startIo();
+        multi.skip(4000);
+        multi.mark(1000);
+        multi.skip(200);
+        multi.reset();
+        assertEquals(data[4000] & 0xFF, multi.read());
+        multi.close();
+
+        FileInputStream closed = new FileInputStream(f);
+        closed.close();
+        try {
+            new MultiBufferedInputStream(closed, 4096, 4).startIo();
+            fail("read error");
+        } catch (java.io.IOException expected) {
+        }
+        MultiBufferedManager failing = new MultiBufferedManager(closed, 4096, 4);
+        failing.start();
+        assertEquals(0, failing.getNextBuf().available());
+
+        // A drain ends while buffers already read wait in the queue, and they are still handed out
+        MultiBufferedManager manager = new MultiBufferedManager(new FileInputStream(f), 4096, 4);
+        manager.start();
+        manager.getNextBuf();
+        Thread.sleep(200);
+        manager.drain();
+        assertEquals(4096, manager.getNextBuf().available());
     }
 
     static byte[] readAll(InputStream in) throws Exception {
