@@ -9,6 +9,8 @@ import java.io.PrintStream;
 import java.util.ArrayList;
 import java.util.HashMap;
 
+import org.apache.commons.io.FileUtils;
+
 /**
  * Arranges a collection of argument less service providers as
  * a sequence. Output document type is resolved
@@ -149,7 +151,7 @@ public class ChainFilterProvider extends AbstractFilterProvider {
 			}
 			// When the last step failed, the output is the result of the last step that succeeded.
 			if (ret && !subret) {
-				org.apache.commons.io.FileUtils.copyFile((docChain.size()-skipped) % 2 == 0 ? temp1 : temp2, output);
+				FileUtils.copyFile((docChain.size()-skipped) % 2 == 0 ? temp1 : temp2, output);
 			}
 		} finally {
 			// Temp files are removed even when a step throws.

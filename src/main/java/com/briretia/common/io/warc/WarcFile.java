@@ -810,8 +810,10 @@ public class WarcFile implements Cloneable {
 				// entry ends the loop. Whole-record gzip files are indexed member by member instead.
 				if (compression == CompressionType.all) {
 					recordPos = indexGzipMembers(sis);
+					entry = null;
+				} else {
+					entry = access.processRecordHeader(ins);
 				}
-				entry = compression == CompressionType.all ? null : access.processRecordHeader(ins);
 				while (entry != null) {
 					pos = bis.getPosition();
 					log.logp(Level.FINER, "WarcFile", "buildIndex", "recordPosition=" + recordPos + " contentPosition=" + pos);
