@@ -1,8 +1,10 @@
 package com.briretia.common.utils;
 
 import java.io.BufferedOutputStream;
+import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.ObjectOutputStream;
 import java.io.OutputStream;
 import java.io.RandomAccessFile;
 import java.nio.LongBuffer;
@@ -97,6 +99,72 @@ public class MMapCache extends ObjectCache {
       ex.printStackTrace();
     }
   }  
+	
+	public synchronized void checkpoint() {
+	  // Use default ObjectCache file	
+	  checkpoint(new File(fileName));
+	}
+	
+	public synchronized void checkpoint(File object_file) {
+    
+    FileOutputStream out_file = null;
+    ObjectOutputStream object_out = null;
+    File tmp_file = null;
+    boolean written = false;
+
+    try
+    {
+      String path = object_file.getCanonicalPath();
+      // The object is written to a .tmp file and then renamed, so the target never holds a partial
+      // write.
+      tmp_file = new File(path + ".tmp");
+      out_file = new FileOutputStream(tmp_file);
+      object_out = new ObjectOutputStream(out_file);
+      object_out.writeObject(this);
+      object_out.flush();
+      written = true;
+    }
+    catch(IOException ioe)
+    {
+      System.out.println("Cache: " + ioe);
+    }
+    finally
+    {
+      try 
+      {
+	if (object_out != null) {
+	  object_out.close();
+	  object_out = null;
+	}
+      
+        if (out_file != null) {
+          out_file.close();
+          out_file = null;
+        }
+        // A failed write leaves the last good checkpoint in place.
+        if (!written) {
+          return;
+        }
+        
+        // This implementation only gaurantees atomicity on Unix file systems
+        // Windows will have to wait until the files are no longer open before 
+        // renamed
+        String os_name = System.getProperty("os.name");
+        // On Windows renameTo fails if the target exists, so the target is deleted first. That
+        // leaves a window with no file.
+        if (os_name.startsWith("Windows")) {
+	      if (object_file.exists() && !object_file.delete()) {
+		    System.out.println("Checkpoint: Can't remove target: " + object_file);
+		  }
+        }
+           
+        if (!tmp_file.renameTo(object_file)) {
+          System.out.println("ObjectCache: Unable to rename: " + tmp_file +
+                             " to " + object_file);
+        }
+      } catch (Exception propagate) { }
+    }
+	}
 	
 	public void close() {
 	  try {
