@@ -132,8 +132,6 @@ public class WarcAccessor implements Cloneable, Serializable {
 		}
 
 		// allocate the new local fields
-		created.warcFile = null;
-
 		// The copy gets its own File object with an absolute path, while this accessor keeps its
 		// original path.
 		created.warcFile = new File(this.warcFile.getAbsolutePath());
@@ -247,9 +245,9 @@ public class WarcAccessor implements Cloneable, Serializable {
 		// search for a record start but limit the number of lines scanned
 		line = din.readLine();
 
-		// At most 8 non-matching lines are examined. After the eighth, one more line is consumed
-		// but not checked, and null is returned. End of stream also returns null.
-		while (i < 8) {
+		// At most SCAN_LIMIT non-matching lines are examined. After the last, one more line is
+		// consumed but not checked, and null is returned. End of stream also returns null.
+		while (i < WarcConstants.SCAN_LIMIT) {
 			log.finer("WarcAccessor.findRecordStart: scan count=" + i
 					+ " line=>" + line + "<=");
 			if (line == null) {
@@ -265,7 +263,7 @@ public class WarcAccessor implements Cloneable, Serializable {
 			}
 		}
 
-		if (i >= 8) {
+		if (i >= WarcConstants.SCAN_LIMIT) {
 			log.warning("WarcAccessor.findRecordStart: scan limit exceeded while searching for record start");
 			line = null;
 		}
@@ -533,9 +531,9 @@ public class WarcAccessor implements Cloneable, Serializable {
 			int readLen = 0;
 
 			// use a fixed size memory for content processing
-			ByteArrayOutputStream bas = new ByteArrayOutputStream(50000);
+			ByteArrayOutputStream bas = new ByteArrayOutputStream(WarcConstants.WARC_CONTENT_BUF_SIZE);
 
-			byte[] buffer = new byte[50000];
+			byte[] buffer = new byte[WarcConstants.WARC_CONTENT_BUF_SIZE];
 
 			int remaining = length;
 			readLen = (remaining > buffer.length) ? buffer.length : remaining;

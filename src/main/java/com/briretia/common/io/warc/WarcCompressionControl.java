@@ -10,7 +10,7 @@ class WarcCompressionControl {
      * Content must be strictly longer than this to be compressed. 150 bytes stays uncompressed,
      * 151 bytes is compressed.
      */
-    private int minCompressLength = 150;
+    private int minCompressLength = WarcConstants.DFLT_COMPRESS_LENGTH;
     
 	/**
 	 * Types match as exact, case-sensitive strings. Because this is a set, repeated additions have

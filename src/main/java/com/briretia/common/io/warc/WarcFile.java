@@ -200,7 +200,6 @@ public class WarcFile implements Cloneable {
 		// this object. md and warcFileInfo must both be set, because they are cloned without a
 		// null check.
 		WarcFile x = (WarcFile) super.clone();
-		x.warcFile = null;
 		x.warcFile = new File(this.warcFile.getAbsolutePath());
 		// The clone gets no open input or output stream of its own.
 		x.outStrm = null;
@@ -647,9 +646,8 @@ public class WarcFile implements Cloneable {
 	 */
 	public boolean createIndexedWarcFile(WarcIndex index, String warcID, WarcRecordBlock argBlock, int chkPntInterval, int recPrgInterval, WarcProgressCallback recProgObj, int idxPrgInterval, WarcProgressCallback idxProgObj) throws IOException {
 		log.entering("WarcFile", "addIndexedEntry");
-		boolean retval = false;
 		// create the file first as normal.
-		retval = this.createWarcFile(warcID, argBlock, recPrgInterval, recProgObj);
+		boolean retval = this.createWarcFile(warcID, argBlock, recPrgInterval, recProgObj);
 		// Index setup runs only after a successful create; otherwise no index is set and false is
 		// returned. ifc comes from the same fos that outStrm wraps, so its position tracks the
 		// bytes flushed so far.

@@ -41,7 +41,7 @@ public class WarcInputStream {
 
 	/**
 	 * Moving fc also moves sis, because both share one file position. Each call wraps a new
-	 * 131072-byte (1024 << 7) buffer. When compressed, position must be the start of a gzip
+	 * IO_BUF_SIZE (131072-byte) buffer. When compressed, position must be the start of a gzip
 	 * member, since the gzip header is read at once.
 	 */
 	public DataInputStream seek(long position, boolean compressed) throws FileNotFoundException, IOException {
@@ -49,7 +49,7 @@ public class WarcInputStream {
 		DataInputStream dis = null;
 		this.fc.position(position);
 		
-		BufferedInputStream bufStrm = new BufferedInputStream(this.sis, 1024 << 7);
+		BufferedInputStream bufStrm = new BufferedInputStream(this.sis, WarcConstants.IO_BUF_SIZE);
 		if (compressed) {
 			dis = new DataInputStream(new GZIPInputStream(bufStrm));
 		} else {

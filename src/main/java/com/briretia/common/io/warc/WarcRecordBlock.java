@@ -20,7 +20,7 @@ public class WarcRecordBlock {
 	private boolean textMode = true;
 	
 	public WarcRecordBlock() {
-		bs = new ByteArrayOutputStream(500);
+		bs = new ByteArrayOutputStream(WarcConstants.WARC_RECORD_BUF_SIZE);
 		rs = new PrintStream(bs);
 	}
 	
@@ -97,7 +97,7 @@ public class WarcRecordBlock {
 	}
 	
 	public void readSource(InputStream inStrm) throws IOException {
-		byte[] buffer = new byte[500];
+		byte[] buffer = new byte[WarcConstants.WARC_RECORD_BUF_SIZE];
 		int len = 0;
 		
 		rs.print("\r\n");
@@ -113,7 +113,7 @@ public class WarcRecordBlock {
 
 	
 	public void readSource(InputStream inStrm, int length) throws IOException {
-		byte[] buffer = new byte[500];
+		byte[] buffer = new byte[WarcConstants.WARC_RECORD_BUF_SIZE];
 		int len = 0;
 		int remainingToRead = length;
 		int readLength = 0;

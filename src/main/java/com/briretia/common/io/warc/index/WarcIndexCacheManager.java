@@ -65,7 +65,7 @@ public class WarcIndexCacheManager extends Thread {
    /*
     * Class native logger facility
     */
-   public static final java.util.logging.Logger log = java.util.logging.Logger
+   public static final Logger log = Logger
       .getLogger("com.briretia.common.io.warc.index.WarcIndexCacheManager");
 
    /**
