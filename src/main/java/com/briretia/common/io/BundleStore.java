@@ -143,7 +143,7 @@ public final class BundleStore extends URLStore {
                 // If the bundle ends before the offset, content stays null.
                 if (skipped == offset) {   
                     // Read in rest of file
-                    content = (byte[]) new byte[size];
+                    content = new byte[size];
                     int bytes_left = size;
                     int bytes_read = 0;
                     int buffer_offset = 0;
@@ -238,7 +238,7 @@ public final class BundleStore extends URLStore {
         if (length_matcher.find()) {
             // Found Length, which should be in first group
             try {
-                String length_string = (String) length_matcher.group(1);
+                String length_string = length_matcher.group(1);
                 // A digits-only match can still overflow an int, for example "Content-Length:
                 // 3000000000". That overflow ends up as -1.
                 length = Integer.parseInt(length_string);
@@ -300,8 +300,7 @@ public final class BundleStore extends URLStore {
         // "/data/3/http/example.com/bundle".
         int dir_number = getDirectoryID(url);
         if (dir_number > -1) {
-            Integer tmp = (Integer) new Integer(dir_number);
-            dir_id = new String(tmp.toString() + separator);
+            dir_id = dir_number + separator;
         }
 
         // bundle will be the BundleStore extension
@@ -361,7 +360,7 @@ public final class BundleStore extends URLStore {
             // number is taken. With a limit of 100, this happens when stored_urls is 0, 100, 200
             // and so on. A limit of zero makes this line throw ArithmeticException.
             if ((server_info.stored_urls % max_files_per_bundle) == 0) {
-                boolean compressed = com.briretia.common.utils.FileUtils.compressFile(bundle_file);
+                boolean compressed = FileUtils.compressFile(bundle_file);
 
                 // Provide report
                 if (verbose > 2 && compressed) {
@@ -392,7 +391,7 @@ public final class BundleStore extends URLStore {
                 // If the bundle file already exists, it is already in the manifest file
                 if (!tmp_file.exists()) {
                     // Create path for parent directories to this file
-                    com.briretia.common.utils.FileUtils.createPath(bundle_file);
+                    FileUtils.createPath(bundle_file);
     
                     // Provide report
                     if (verbose > 2) {
@@ -403,7 +402,7 @@ public final class BundleStore extends URLStore {
                     }
                     
                     // Okay, created new bundle, write to file
-                    com.briretia.common.utils.FileUtils.atomicPrintln(manifest_file, bundle_file + ".gz");
+                    FileUtils.atomicPrintln(manifest_file, bundle_file + ".gz");
                 }
             }
         }

@@ -650,7 +650,6 @@ public final class MirrorStore extends URLStore {
             return false;
         }
 
-        long bytes_transferred = 0;
         boolean transferred_ok = false;
     
         String secondary_path = getPath(url, secondary_root);
@@ -1121,8 +1120,7 @@ public final class MirrorStore extends URLStore {
         int dir_number = getDirectoryID(url);
         // Any negative id means no directory id, and the empty string is returned.
         if(dir_number > -1) {
-            Integer tmp = new Integer(dir_number);
-            dir_id = tmp.toString();
+            dir_id = Integer.toString(dir_number);
         }
 
         return dir_id;

@@ -16,8 +16,11 @@ import com.briretia.common.utils.ExtractorThread;
 import com.briretia.common.utils.ObjectCache;
 import com.briretia.common.utils.ObjectStore;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.io.IOException;
 import java.io.InputStream;
+import java.io.PrintStream;
 import java.io.UnsupportedEncodingException;
 import java.net.URISyntaxException;
 import java.net.URL;
@@ -54,8 +57,8 @@ public final class WARCStore extends URLStore {
 	 */
 	private static final LinkedBlockingQueue<WarcEntry> workQueue = new LinkedBlockingQueue<WarcEntry>(WARC_FILE_WRITER_QUEUE_LEN);
 	private static WarcFileWriter warcWriter;
-	protected static final String separator = java.lang.System.getProperty("file.separator");
-	protected static final String os_name = java.lang.System.getProperty("os.name");
+	protected static final String separator = System.getProperty("file.separator");
+	protected static final String os_name = System.getProperty("os.name");
 
 	private static final SimpleDateFormat tf = new SimpleDateFormat("HH:mm:ss:S");
 	private static String warc_file_path = "";
@@ -82,7 +85,7 @@ public final class WARCStore extends URLStore {
     // Entries drained from the shared workQueue are held in a local
     // queue until they are written.
 	private static class WarcFileWriter extends Thread {
-		private final java.util.LinkedList<WarcEntry> localWork = new LinkedList<WarcEntry>();
+		private final LinkedList<WarcEntry> localWork = new LinkedList<WarcEntry>();
 		private final Lock lock = new ReentrantLock();
 		private final Condition empty = lock.newCondition();
 		private volatile boolean running = true;
@@ -100,8 +103,7 @@ public final class WARCStore extends URLStore {
 		 * @throws InterruptedException 
 		 */
 		private WarcEntry getWarcEntry(QueuingMode mode) throws InterruptedException {
-			WarcEntry entry = null;
-			entry = localWork.poll();
+			WarcEntry entry = localWork.poll();
 			if( entry == null ) {
 				// drainTo moves every entry available right now without blocking, so the writer
 				// takes entries from the shared queue in batches.
@@ -127,7 +129,7 @@ public final class WARCStore extends URLStore {
 			}
 			try {
 				warc_file.addIndexedEntry(entry);
-			}   catch (java.io.IOException ioe ) {
+			}   catch (IOException ioe ) {
 				System.out.println("WARCStore: Storing Content: " + ioe + " Record Id:" + entry.getRecordId() );
 				System.out.flush();
 			}
@@ -147,7 +149,7 @@ public final class WARCStore extends URLStore {
 				}
 			} catch (InterruptedException ie) {
 				System.out.println("WarcWriter drainEntries received unexpected interrupt");
-			} catch (java.io.IOException ioe) {
+			} catch (IOException ioe) {
 				System.out.println("WarcWriter IO error draining WarcEntry queue");
 			}			
 		}    
@@ -172,7 +174,7 @@ public final class WARCStore extends URLStore {
 			try {
 				System.out.println("WarcFileWriter thread closing warc file");
 				warc_file.closeWarcFile();
-			} catch (java.io.IOException ie) {
+			} catch (IOException ie) {
 				ie.printStackTrace();
 			}
 			// Cleared only after the file is closed, and signalled under the lock. If shutDown
@@ -213,10 +215,10 @@ public final class WARCStore extends URLStore {
 	// and starts its writer thread.
 	private static WarcFile setupWarcFile() {
     	WarcFile w_file = null;
-    	String data_root = java.lang.System.getProperty("data_root");
+    	String data_root = System.getProperty("data_root");
 
     	// Sets the size of the hash cache that gets created
-    	String maxFilesStored = java.lang.System.getProperty("crawler.max_files_stored");
+    	String maxFilesStored = System.getProperty("crawler.max_files_stored");
     	int cacheHashEntries = DEFAULT_CACHE_HASH_ENTRIES;
     	try {
         	// Three hash slots per stored file. For example, max_files_stored of 200000 gives
@@ -224,7 +226,7 @@ public final class WARCStore extends URLStore {
         	// 5,000,000 default.
         	cacheHashEntries = Integer.parseInt(maxFilesStored) * 3;
     	} catch(NumberFormatException ne) {
-        	java.lang.System.out.println("WARCStore: Using default cache hash table size ( "+cacheHashEntries +" slots)");
+        	System.out.println("WARCStore: Using default cache hash table size ( "+cacheHashEntries +" slots)");
     	}
     	
     	WarcRecordBlock block = new WarcRecordBlock();
@@ -236,10 +238,10 @@ public final class WARCStore extends URLStore {
     	block.addKeyValue("format", "WARC file version 0.18");
     	block.addKeyValue("conformsTo", "http://www.archive.org/documents/WarcFileFormat-0.18.html");
     	try {
-        	java.io.File output = new java.io.File(warc_file_path);
+        	File output = new File(warc_file_path);
 
         	// Checkpoint index file
-        	String checkpoint_path = java.lang.System.getProperty("crawler.checkpoint_to");
+        	String checkpoint_path = System.getProperty("crawler.checkpoint_to");
         	String index_filename = new String(checkpoint_path + separator + "warc_index_file");
         	File indexFile = new File(index_filename);
 
@@ -261,9 +263,9 @@ public final class WARCStore extends URLStore {
             	String stamp = df.format(new Date());
 
             	warc_file_path = warc_file_path + ".restart." + stamp +".warc";
-            	output = new java.io.File(warc_file_path);
+            	output = new File(warc_file_path);
             	index = WarcIndexBase.restoreRelocateAtomicIndex(index_filename, warc_file_path, cacheFileBase);
-            	java.lang.System.out.println("WARCStore: Restarted from checkpoint, using new file: " + output);
+            	System.out.println("WARCStore: Restarted from checkpoint, using new file: " + output);
         	}
 
         	w_file = new WarcFile(output, 2, WarcConstants.CompressionType.contentonly);
@@ -272,10 +274,10 @@ public final class WARCStore extends URLStore {
             warcWriter = new WarcFileWriter();
             warcWriter.start();
 	    } catch (Exception excep) {
-        	java.lang.System.out.println("WARCStore: " + excep);
+        	System.out.println("WARCStore: " + excep);
         	// Any failure while creating the file, index or writer ends the whole JVM with status
         	// -1, so no crawl runs without a warc file.
-        	java.lang.System.exit(-1);
+        	System.exit(-1);
     	}
     	
     	return w_file;
@@ -285,7 +287,7 @@ public final class WARCStore extends URLStore {
 		WarcIndex w_index = null;
 
     	// Attempt to load up the checkpoint file
-    	String checkpoint_path = java.lang.System.getProperty("crawler.checkpoint_to");
+    	String checkpoint_path = System.getProperty("crawler.checkpoint_to");
     	// Every "offline" in the path becomes "live", so the previous crawl's index is read from
     	// the live checkpoint area. For example, ".../offline/checkpoint" becomes
     	// ".../live/checkpoint".
@@ -294,28 +296,28 @@ public final class WARCStore extends URLStore {
     	String cacheFileBase = checkpoint_path + separator + "DiskCache.cache";
 
     	// Restore the warc_file 
-    	String data_root = java.lang.System.getProperty("data_root");
+    	String data_root = System.getProperty("data_root");
     	data_root = data_root.replace("offline", "live");
 		String warc_filename = data_root + separator + "briretia-web-crawl.warc";
 
-    	java.io.File serialized_index_file = new java.io.File(serializedIndexFile);
-    	java.lang.System.out.println("WARCStore: Looking to restore index file from " + serialized_index_file);
+    	File serialized_index_file = new File(serializedIndexFile);
+    	System.out.println("WARCStore: Looking to restore index file from " + serialized_index_file);
 
     	if (serialized_index_file.exists()) {
         	try {
             	w_index = WarcIndexBase.restoreRelocateAtomicIndex(serializedIndexFile, warc_filename, cacheFileBase);
-            	java.lang.System.out.println("WARCStore: Restored cache file: " + cacheFileBase + " for warc file: " + warc_filename);
+            	System.out.println("WARCStore: Restored cache file: " + cacheFileBase + " for warc file: " + warc_filename);
 
             	// Reload the Index into memory from disk
             	w_index.openIndex();
         	}    catch (Exception excep) {
-            	java.lang.System.out.println("WARCStore: " + excep);
+            	System.out.println("WARCStore: " + excep);
             	// A checkpoint index that exists but cannot be restored or opened also ends the
             	// JVM.
-            	java.lang.System.exit(-1);
+            	System.exit(-1);
         	}
     	} else {
-        	java.lang.System.out.println("WARCStore: No index from previous crawl found");	    	
+        	System.out.println("WARCStore: No index from previous crawl found");	    	
     	}
 		
 		return w_index;
@@ -362,7 +364,7 @@ public final class WARCStore extends URLStore {
 	@Override
 	public byte[] getContent(URL url, boolean use_secondary_store) {
 		if (debug) {
-			java.lang.System.out.println("WS: Entered 'getContent' for URL: " + url);			
+			System.out.println("WS: Entered 'getContent' for URL: " + url);			
 		}
 		byte[] content = null;
 		if (use_secondary_store && prev_warc_index_file != null) {
@@ -373,7 +375,7 @@ public final class WARCStore extends URLStore {
 					HttpWarcContentHandler httpHandler = (HttpWarcContentHandler) handler;
 					content = httpHandler.getHttpContent();
 					if (debug) {
-						java.lang.System.out.println("WS: Returning content for:  " + url);						
+						System.out.println("WS: Returning content for:  " + url);						
 					}
 				}
 			}
@@ -384,7 +386,7 @@ public final class WARCStore extends URLStore {
 	@Override
 	public int getContentLength(URL url, boolean use_secondary_store) {
 		if (debug) {
-			java.lang.System.out.println("WS: Entered 'getContentLength' for URL: " + url);			
+			System.out.println("WS: Entered 'getContentLength' for URL: " + url);			
 		}
 		// Stays -1 when the entry is missing, is not an HTTP record, or has no Content-Length
 		// field.
@@ -392,16 +394,15 @@ public final class WARCStore extends URLStore {
 		if (use_secondary_store && prev_warc_index_file != null) {
 			if (debug) {
 				try {
-					java.lang.System.out.println("WS: GetContentLength: looking up URL: " + url.toString() + " from index file: " + prev_warc_index_file.getIndexFileName());
-				} catch (java.io.IOException ioe) {
+					System.out.println("WS: GetContentLength: looking up URL: " + url.toString() + " from index file: " + prev_warc_index_file.getIndexFileName());
+				} catch (IOException ioe) {
 					ioe.printStackTrace();
 				}				
 			}
-			WarcEntry iEntry = null;
-			iEntry = prev_warc_index_file.getEntry(indexKey(url));
+			WarcEntry iEntry = prev_warc_index_file.getEntry(indexKey(url));
 			if (iEntry != null) {
 				if (debug) {
-					java.lang.System.out.println("WS: iEntry not null");
+					System.out.println("WS: iEntry not null");
 				}
 				WarcContentHandler handler = iEntry.getContentHandler();
 				if (handler instanceof HttpWarcContentHandler) {
@@ -410,7 +411,7 @@ public final class WARCStore extends URLStore {
 					if (length != null) {
 						content_length = Integer.parseInt(length);
 						if (debug) {
-							java.lang.System.out.println("WS: Returning content length for:  " + url + " Length: " + content_length);
+							System.out.println("WS: Returning content length for:  " + url + " Length: " + content_length);
 						}
 					}
 				}
@@ -453,7 +454,7 @@ public final class WARCStore extends URLStore {
 	@Override
 	public boolean localCopy(URL url, byte[] content_array) {
 		if (debug) {
-			java.lang.System.out.println("WS: Entered 'localCopy' for URL: " + url);			
+			System.out.println("WS: Entered 'localCopy' for URL: " + url);			
 		}
 		boolean copied = false;
 
@@ -474,7 +475,7 @@ public final class WARCStore extends URLStore {
 					try {
 						content = new String(content_array, "UTF-8");
 					} catch (Exception excep) {
-						java.lang.System.out.println("WARCStore: " + excep);
+						System.out.println("WARCStore: " + excep);
 					}
 
 					String content_type = httpHandler.getHttpHeaderField("content-type");
@@ -484,7 +485,7 @@ public final class WARCStore extends URLStore {
 					copied = storeContent(url, content, http_header, content_type );
 					local_copy = false;
 					if (debug) {
-						java.lang.System.out.println("WS: Performed local copy of " + url + " Return value: " + copied);
+						System.out.println("WS: Performed local copy of " + url + " Return value: " + copied);
 					}
 				}
 			}	    	
@@ -496,10 +497,10 @@ public final class WARCStore extends URLStore {
 	@Override
 	public boolean storeContent(URL url, String content, String http_header, String content_type) {
 		if (debug) {
-			java.lang.System.out.println("WS: Entered 'storeContent' for URL: " + url);
+			System.out.println("WS: Entered 'storeContent' for URL: " + url);
 		}
 		boolean stored = false;
-		java.security.MessageDigest m_digest = null;
+		MessageDigest m_digest = null;
 		String original_header = http_header;
 
 		// If this is a native HTML file (non binary) then run it through the Briretia filters
@@ -510,8 +511,8 @@ public final class WARCStore extends URLStore {
 		// filter. The check is on the URL, not on content_type.
 		if (!binary_matcher.find()) {
 			try {
-				java.io.InputStream is = new java.io.ByteArrayInputStream(content.getBytes("UTF-8"));
-				java.io.PrintStream ps = new java.io.PrintStream(java.lang.System.out);
+				InputStream is = new ByteArrayInputStream(content.getBytes("UTF-8"));
+				PrintStream ps = new PrintStream(System.out);
 				String tmp_filename = url.toString() + ".html";
 				content = Filter.filterToHtml(tmp_filename, is, ps, url.toString());
 			} catch (Exception excep) {
@@ -524,7 +525,7 @@ public final class WARCStore extends URLStore {
 			m_digest = MessageDigest.getInstance("md5");
 			m_digest.reset();
 		}   catch (NoSuchAlgorithmException nsae) {
-			java.lang.System.out.println(nsae);   	
+			System.out.println(nsae);   	
 		}
 
 		byte[] md5_sum = null;
@@ -576,7 +577,7 @@ public final class WARCStore extends URLStore {
 			String payload = http_header + content;
 			if( !local_copy ) {
 				if (debug) {
-					java.lang.System.out.println("WS: About to increment counts for URL: " + url);
+					System.out.println("WS: About to increment counts for URL: " + url);
 				}
 				// Counts characters of header plus content, not UTF-8 bytes. For example, "é"
 				// counts as 1 here but is stored as 2 bytes.
@@ -587,7 +588,7 @@ public final class WARCStore extends URLStore {
 			logStorage(url, original_header);
 			stored = true;
 			if (debug) {
-				java.lang.System.out.println("WS: Stored content for URL " + url);
+				System.out.println("WS: Stored content for URL " + url);
 			}
 		} catch (Exception excep) {
 			crawler_log.println("WARCStore: Storing Content: " + excep + " Address: " + url);
@@ -603,9 +604,9 @@ public final class WARCStore extends URLStore {
 	}
 
 	@Override
-	public long storeData(URL url, java.io.InputStream instream, long original_length,String header, String content_type) {
+	public long storeData(URL url, InputStream instream, long original_length,String header, String content_type) {
 		if (debug) {
-			java.lang.System.out.println("WS: Entered 'storeData' for URL: " + url);
+			System.out.println("WS: Entered 'storeData' for URL: " + url);
 		}
 		long bytes_read = -1;
 
@@ -632,7 +633,7 @@ public final class WARCStore extends URLStore {
 		ExtractorThread extractor_thread = new ExtractorThread(url, instream, content_store, crawler_log, content_type);
 
 		// Attempt to grab for a limited time 
-		start_time = java.lang.System.currentTimeMillis();
+		start_time = System.currentTimeMillis();
 
 		// Throw it on the thread
 		extractor_thread.start();
@@ -640,7 +641,7 @@ public final class WARCStore extends URLStore {
 		// Wait for extraction to finish, tell the thread to quit on failure
 		content = (String) content_store.get(timeout);
 		if (content == null) {
-			extraction_time = java.lang.System.currentTimeMillis() - start_time;
+			extraction_time = System.currentTimeMillis() - start_time;
 			extractor_thread.deactivate();
 			// Log the problem document
 			String stamp = tf.format(new Date());

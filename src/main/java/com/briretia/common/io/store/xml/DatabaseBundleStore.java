@@ -78,7 +78,7 @@ public class DatabaseBundleStore implements Store<XmlRecord> {
         // derived from it.
         this.storeRoot = storeRoot;
         logger.debug("Creating new bundle store object");
-        initalizeBackendFiles();
+        initializeBackendFiles();
     }
 
     /**
@@ -86,7 +86,7 @@ public class DatabaseBundleStore implements Store<XmlRecord> {
      *
      * @throws IOException Files could not be initialised
      */
-    private void initalizeBackendFiles() throws IOException {
+    private void initializeBackendFiles() throws IOException {
         // An existing root counts as success. Otherwise success depends on mkdirs, which returns
         // false if any part of the path could not be made.
         final File storeRootDir = storeRoot;
@@ -411,7 +411,7 @@ public class DatabaseBundleStore implements Store<XmlRecord> {
         }
         // The caches and backend are rebuilt over the emptied files, so later adds are kept.
         try {
-            initalizeBackendFiles();
+            initializeBackendFiles();
         } catch (IOException e) {
             throw new RuntimeException(e);
         }

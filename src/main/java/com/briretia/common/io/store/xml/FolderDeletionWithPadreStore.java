@@ -138,7 +138,7 @@ public class FolderDeletionWithPadreStore extends FlatFileStore {
                 logger.debug("Matching IDs: "
                         + searchResult.getMetaData().toString());
                 // The child ID is read from the md_j metadata of each result.
-                String resultId = (String) searchResult.getMetaData().get("md_" + ID_METADATA);
+                String resultId = searchResult.getMetaData().get("md_" + ID_METADATA);
                 
                 // Deletes the result
                 super.delete(resultId);

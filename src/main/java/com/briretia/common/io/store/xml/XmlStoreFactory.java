@@ -18,7 +18,7 @@ public class XmlStoreFactory {
     private Config collectionConfig;
     
     /** Supported classes by the factory */
-    private String[] supportedClasseNames = {
+    private String[] supportedClassNames = {
         DatabaseBundleStore.class.getCanonicalName(),
         FlatFileStore.class.getCanonicalName(),
         InMemoryStore.class.getCanonicalName(),
@@ -57,10 +57,10 @@ public class XmlStoreFactory {
         if (collectionConfig.valueAsBoolean("db.bundle_storage_enabled")) {
             return DatabaseBundleStore.class;
         } else if (collectionConfig.value("connector.store.class") != null) {
-            // Only names in supportedClasseNames are loaded by reflection. The setting must match
+            // Only names in supportedClassNames are loaded by reflection. The setting must match
             // a canonical class name exactly. Any other value throws
             // UnsupportedOperationException, so arbitrary classes are never instantiated.
-            if (ArrayUtils.contains(supportedClasseNames, collectionConfig.value("connector.store.class"))) {
+            if (ArrayUtils.contains(supportedClassNames, collectionConfig.value("connector.store.class"))) {
                 try {
                     return Class.forName(collectionConfig.value("connector.store.class"));
                 } catch (ClassNotFoundException cnfe) {
@@ -76,7 +76,7 @@ public class XmlStoreFactory {
     
     /**
      * Every class that findStoreClass can return needs its own branch here. Adding a store means
-     * extending both supportedClasseNames and this chain.
+     * extending both supportedClassNames and this chain.
      */
     private Store<XmlRecord> buildStore(File storeRoot, Class<?> storeClass) throws IOException {
         if (storeClass.equals(DatabaseBundleStore.class)) {
