@@ -38,7 +38,7 @@ public final class ClassUtils
 	else
 	{
             String callerName = getName(caller);
-            String className  = getClassName((Object)l);
+            String className  = getClassName(l);
 
             String message = callerName +": Can't clone "+className;
 
@@ -66,7 +66,7 @@ public final class ClassUtils
 	else
 	{
             String callerName = getName(caller);
-            String className  = getClassName((Object)s);
+            String className  = getClassName(s);
 
             String message = callerName +": Can't clone "+className;
 

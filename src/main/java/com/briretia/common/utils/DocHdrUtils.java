@@ -129,14 +129,14 @@ public class DocHdrUtils {
             out.append(map.get(DocHdrUtils.BASE_KEY) + "\n");
         }
         if (map.containsKey(HTTP_KEY)) {
-            out.append((String) map.get(HTTP_KEY) + "\n");
+            out.append(map.get(HTTP_KEY) + "\n");
         }
         // The remaining headers follow HashMap order, which is unspecified.
         for (String key : map.keySet()) {
             if (key.equals(HTTP_KEY) || key.equals(BASE_KEY)) {
                 continue;
             } else {
-                String value = (String) map.get(key);
+                String value = map.get(key);
                 out.append(key + ": " + value + "\n");
             }
         }

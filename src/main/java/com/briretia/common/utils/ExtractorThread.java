@@ -66,7 +66,7 @@ public final class ExtractorThread
         PrintStream ps = new PrintStream(System.out);
         setFileExtensions();
         String tmp_filename = url.toString();
-        String suffix = (String)file_extensions.get(content_type);
+        String suffix = file_extensions.get(content_type);
         // The bare suffix is checked without the dot. A URL ending "?id=3" with type
         // application/pdf becomes "?id=3.pdf".
         if(suffix != null && !tmp_filename.endsWith(suffix))

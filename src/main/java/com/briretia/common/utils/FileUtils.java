@@ -55,7 +55,7 @@ public final class FileUtils {
     * @return true if the directories were created
     */
   public static boolean createPath(String filename)
-      throws java.io.IOException {
+      throws IOException {
     
     File full_path = new File(filename);
     // A bare name such as "a.txt" has no parent, so getParent() returns null and this constructor
@@ -76,7 +76,7 @@ public final class FileUtils {
     * @param manifest_file a manifest of all (parent) filenames affected
     */
   public static void createMirrorPath(String filename,
-      PrintWriter manifest_file) throws java.io.IOException {
+      PrintWriter manifest_file) throws IOException {
     
     File full_path = new File(filename);
     File parent = new File(full_path.getParent());
@@ -366,7 +366,7 @@ public final class FileUtils {
     } catch (Exception exp) {
       // Whatever was read before the error is still decoded and returned.
       SimpleDateFormat tf = new SimpleDateFormat("HH:mm:ss:S");
-      String stamp = tf.format(new java.util.Date());
+      String stamp = tf.format(new Date());
       log.println("FileUtils: ReadInput: " + exp + " [" + stamp + "]");
       log.flush();
     }

@@ -123,9 +123,7 @@ public class MultiBufferedManager extends Thread
     }
     
     public boolean setPosition(long position) {
-        boolean ok = false;
-        
-        return ok;
+        return false;
     }
     
     public PositionByteArrayInputStream getNextBuf() throws InterruptedException {

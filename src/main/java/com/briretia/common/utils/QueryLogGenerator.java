@@ -11,6 +11,7 @@ import java.text.DecimalFormat;
 import java.text.ParsePosition;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.GregorianCalendar;
@@ -49,7 +50,7 @@ public class QueryLogGenerator {
 	protected double query_arrival_rates[] = new double[24];
 	{
 		// Without a QPH file every hour has the mean rate.
-		java.util.Arrays.fill(query_arrival_rates, 1.0);
+		Arrays.fill(query_arrival_rates, 1.0);
 	}
 
 	// Precomputed Poisson intervals, reused cyclically...
@@ -324,8 +325,7 @@ public class QueryLogGenerator {
 				}
 				// The last running total is the grand total; an empty file cannot get past this
 				// point and the run ends via the catch.
-				Double tmp = new Double(profile_counts[profile_counts.length -1]);
-				profiles_cumulative_frequency = tmp.intValue();
+				profiles_cumulative_frequency = (int) profile_counts[profile_counts.length -1];
 
 			} else if(type.equals("ip_addresses")) {
 
@@ -339,8 +339,7 @@ public class QueryLogGenerator {
 						ip_address_counts[i] += ip_address_counts[i-1];
 					}
 				}
-				Double tmp = new Double(ip_address_counts[ip_address_counts.length -1]);
-				ip_address_cumulative_frequency = tmp.intValue();
+				ip_address_cumulative_frequency = (int) ip_address_counts[ip_address_counts.length -1];
 
 			}
 		} catch(Exception excep) {

@@ -42,7 +42,7 @@ public class ServerInfo implements Serializable {
 	@Override
 	public String toString() {
 		// checked_sitemap_xml and restricted_areas are not part of this text.
-		return new String(this.server_url.toString()+" "+stored_urls+" "+frontier_urls+" "+bundle_number+" "+bundle_offset+" "+bundle_active+" "+case_insensitive);
+		return this.server_url.toString()+" "+stored_urls+" "+frontier_urls+" "+bundle_number+" "+bundle_offset+" "+bundle_active+" "+case_insensitive;
 	}
 	
 }
