@@ -162,7 +162,7 @@ public class MMapCache extends ObjectCache {
           System.out.println("ObjectCache: Unable to rename: " + tmp_file +
                              " to " + object_file);
         }
-      } catch (Exception propagate) { }
+      } catch (Exception e) { }
     }
 	}
 	

@@ -30,7 +30,7 @@ public abstract class ObjectCache implements Serializable
 	private static final long serialVersionUID = 1L;
 	protected String fileName = null;
 	
-	public abstract void setUp(String id, int startSize, int maxCapacity, String logFile, boolean clear);
+	public abstract void setUp(String cacheName, int initialCapacity, int maxCacheSize, String diskFilename, boolean storeValues);
 	
 	public synchronized void checkpoint()
 	{
