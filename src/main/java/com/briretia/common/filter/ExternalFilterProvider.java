@@ -340,7 +340,7 @@ public class ExternalFilterProvider
 	    p.getOutputStream().close();
     
 	    return (t.getRC()==0);
-	} catch (java.lang.InterruptedException ex) {
+	} catch (InterruptedException ex) {
 	    this.log.println(" ... interrupted");
 	    return false;
 	}

@@ -56,7 +56,7 @@ public class PublishorJavaFilter
 		
 		// Override the timeout with a custom value, if provided
 		// value is in milliseconds
-		publishorTimeoutInMillis = Integer.parseInt(System.getProperty("filter.publishorTimeoutInMillis", (new Integer(publishorTimeoutInMillis)).toString()));
+		publishorTimeoutInMillis = Integer.parseInt(System.getProperty("filter.publishorTimeoutInMillis", Integer.toString(publishorTimeoutInMillis)));
 		
 	}
 	

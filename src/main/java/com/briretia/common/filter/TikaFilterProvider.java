@@ -301,9 +301,10 @@ public class TikaFilterProvider extends AbstractFilterProvider implements IFilte
         // The file length is cast to int, so the file must be smaller than 2 GB.
         byte[] buffer = new byte[(int) file.length()];
         FileInputStream fis = new FileInputStream(file);
-        for(int bytesRead = 0;
-        bytesRead < buffer.length;
-        bytesRead += fis.read(buffer, bytesRead, buffer.length - bytesRead)) {}
+        int bytesRead = 0;
+        while (bytesRead < buffer.length) {
+            bytesRead += fis.read(buffer, bytesRead, buffer.length - bytesRead);
+        }
         fis.close();
         // The bytes are decoded with the platform default charset.
         return new String(buffer);
