@@ -40,7 +40,7 @@ public class BriretiaUser {
 
 		this.userName = userName;
 
-		java.io.File searchHome = com.briretia.common.Environment.getValidSearchHome();
+		java.io.File searchHome = Environment.getValidSearchHome();
 
 		// Resolves to SEARCH_HOME/admin/users/<userName>.ini, with userName inserted as given.
 		java.io.File userConfigFile = new java.io.File(searchHome + java.io.File.separator + "admin"

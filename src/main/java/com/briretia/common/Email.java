@@ -45,7 +45,7 @@ public class Email {
 		Session session;
 		
 		// Only "true" in any case turns authentication on; a missing or other value leaves it off.
-		if (new Boolean(p.getProperty("mail.smtp.auth", "false"))) {
+		if (Boolean.parseBoolean(p.getProperty("mail.smtp.auth", "false"))) {
 			p.put("mail.smtp.auth", "true");
 			// Get the username and password from the properties table.
 			final String emailUsername = p.getProperty("mail.smtp.user");

@@ -367,9 +367,7 @@ public abstract class Config  {
    */
 	public final boolean valueAsBoolean(String string) {
 		// Only a case-insensitive true gives true. Null, empty or any other text gives false.
-		Boolean result = new Boolean(value(string));
-
-		return result;
+		return Boolean.parseBoolean(value(string));
 	}
 
   /**
@@ -383,7 +381,7 @@ public abstract class Config  {
     // Unset or empty values return the default. Any other text that is not true, such as yes,
     // returns false rather than the default.
     if (hasValue(name)) {
-      return new Boolean(value(name));
+      return Boolean.parseBoolean(value(name));
     }
     return defaultValue;
   }
