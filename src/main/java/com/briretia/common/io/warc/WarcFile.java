@@ -167,15 +167,15 @@ public class WarcFile implements Cloneable {
 	 * Open or create a WARC file on the local file system.
 	 * 
 	 * @param warcfile The WARC file
-	 * @param opens One of WarcConstants.OPEN_READ, WarcConstants.OPEN_WRITE, WarcConstants.OPEN_DELETE
+	 * @param openMode One of WarcConstants.OPEN_READ, WarcConstants.OPEN_WRITE, WarcConstants.OPEN_DELETE
 	 * @param method The compression to use
 	 * @throws IOException
 	 */
-	public WarcFile(File warcfile, int opens, CompressionType method) throws IOException {
+	public WarcFile(File warcfile, int openMode, CompressionType method) throws IOException {
 		// Only stores settings and builds the accessor. No file stream is opened until
 		// openWarcFile, createWarcFile or buildIndex.
 		warcFile = warcfile;
-		mode = opens;
+		mode = openMode;
 		// A .gz name means whole-record gzip, for this object and the accessor the index keeps.
 		compression = warcfile.getPath().endsWith(COMPRESSION_SUFFIX) ? CompressionType.all : method;
 		// setup logging if none.
@@ -187,7 +187,7 @@ public class WarcFile implements Cloneable {
 		}
 
 		// create an access object
-		access = new WarcAccessor(warcFile, opens, compression);
+		access = new WarcAccessor(warcFile, openMode, compression);
 	}
 
 	/**
